@@ -25,6 +25,7 @@ public class Buildprint implements ModInitializer {
     public void onInitialize() {
         // Loaded before the formats are registered, so the stored settings are already in place
         // when registration runs.
+        BuildprintPaths.migrateLegacy();
         ConfigManager.load();
 
         // Register every schematic format Buildprint can read.

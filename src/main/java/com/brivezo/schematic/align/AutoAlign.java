@@ -330,15 +330,15 @@ public final class AutoAlign {
 
     /**
      * Judge one candidate: returns its scored {@link Result}, or null when
-     * scoring gave nothing or the result is complete.
+     * scoring gave nothing.
      */
     public static Result judge(
             Schematic schem, Level level, AlignmentVote.Candidate c, Plan plan,
             List<Nearby> nearby
     ) {
         Result r = score(schem, level, c, plan, nearby);
-        // A complete result yields null here, the same as a result that scored nothing.
-        return r != null && !r.complete() ? r : null;
+        // A complete result is the best find, so it is kept like any other.
+        return r;
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.brivezo.schematic.format;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brivezo.Buildprint;
 import com.brivezo.BuildprintPaths;
+import com.brivezo.TestWorld;
+import com.brivezo.config.ConfigManager;
 import com.brivezo.schematic.format.litematica.LitematicaFormat;
 import com.brivezo.schematic.model.BlockEntityData;
 import com.brivezo.schematic.model.BlockStateRef;
@@ -40,15 +42,22 @@ class SchematicFormatsTest {
     @TempDir
     Path dir;
 
+    @TempDir
+    static Path game;
+
     @BeforeAll
-    static void start() {
-        // The common entrypoint loads the config and registers every format, as the game runs it.
-        if (SchematicFormatRegistry.all().isEmpty()) new Buildprint().onInitialize();
+    static void start() throws IOException {
+        // A config left in the old layout, with a setting changed from its default.
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/buildprint.json"), "{\"ghostOpacity\": 40}");
+        TestWorld.start(game);
     }
 
     @Test
-    void startWritesConfig() {
+    void startAdoptsOldConfigAndRegistersFormats() {
         assertTrue(Files.isRegularFile(BuildprintPaths.config()));
+        assertFalse(Files.exists(game.resolve("config/buildprint.json")));
+        assertEquals(40, ConfigManager.get().ghostOpacity);
         assertEquals(5, SchematicFormatRegistry.all().size());
     }
 

@@ -72,6 +72,11 @@ public final class FabricLoader {
         return versions.containsKey(id);
     }
 
+    /** Stand-in only: the ids of the game and every mod found. */
+    public java.util.Set<String> modIds() {
+        return versions.keySet();
+    }
+
     public Optional<ModContainer> getModContainer(String id) {
         String version = versions.get(id);
         if (version == null) return Optional.empty();

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ServerboundSignUpdatePacket: new text for one face of a sign.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+
+public record ServerboundSignUpdatePacket(BlockPos pos, boolean isFrontText, String[] lines) {
+    public ServerboundSignUpdatePacket(BlockPos pos, boolean isFrontText, String l1, String l2, String l3, String l4) {
+        this(pos, isFrontText, new String[] {l1, l2, l3, l4});
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ProblemReporter: only what Buildprint calls.
+package net.minecraft.util;
+
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = new ProblemReporter() {};
+}
