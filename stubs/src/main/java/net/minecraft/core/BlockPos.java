@@ -24,22 +24,6 @@ public class BlockPos {
         return z;
     }
 
-    public BlockPos offset(int dx, int dy, int dz) {
-        return new BlockPos(x + dx, y + dy, z + dz);
-    }
-
-    public BlockPos relative(Direction d) {
-        return offset(d.getStepX(), d.getStepY(), d.getStepZ());
-    }
-
-    public BlockPos above() {
-        return relative(Direction.UP);
-    }
-
-    public BlockPos below() {
-        return relative(Direction.DOWN);
-    }
-
     public BlockPos immutable() {
         return this;
     }

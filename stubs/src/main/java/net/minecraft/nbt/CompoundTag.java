@@ -105,7 +105,7 @@ public class CompoundTag implements Tag {
     }
 
     private Optional<Number> number(String key) {
-        return tags.get(key) instanceof ValueTag t && t.value instanceof Number n ? Optional.of(n) : Optional.empty();
+        return ValueTag.value(tags.get(key), Number.class);
     }
 
     public Optional<Byte> getByte(String key) {
@@ -137,19 +137,19 @@ public class CompoundTag implements Tag {
     }
 
     public Optional<String> getString(String key) {
-        return tags.get(key) instanceof ValueTag t && t.value instanceof String s ? Optional.of(s) : Optional.empty();
+        return ValueTag.value(tags.get(key), String.class);
     }
 
     public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ValueTag t && t.value instanceof byte[] a ? Optional.of(a) : Optional.empty();
+        return ValueTag.value(tags.get(key), byte[].class);
     }
 
     public Optional<int[]> getIntArray(String key) {
-        return tags.get(key) instanceof ValueTag t && t.value instanceof int[] a ? Optional.of(a) : Optional.empty();
+        return ValueTag.value(tags.get(key), int[].class);
     }
 
     public Optional<long[]> getLongArray(String key) {
-        return tags.get(key) instanceof ValueTag t && t.value instanceof long[] a ? Optional.of(a) : Optional.empty();
+        return ValueTag.value(tags.get(key), long[].class);
     }
 
     public Optional<CompoundTag> getCompound(String key) {

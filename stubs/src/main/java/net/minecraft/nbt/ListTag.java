@@ -65,9 +65,13 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return list.remove(i);
     }
 
+    /** The element at {@code i}, or null past either end. */
+    private Tag at(int i) {
+        return i >= 0 && i < list.size() ? list.get(i) : null;
+    }
+
     private Optional<Number> number(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof ValueTag t && t.value instanceof Number n
-                ? Optional.of(n) : Optional.empty();
+        return ValueTag.value(at(i), Number.class);
     }
 
     public Optional<Integer> getInt(int i) {
@@ -83,12 +87,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     public Optional<String> getString(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof ValueTag t && t.value instanceof String s
-                ? Optional.of(s) : Optional.empty();
+        return ValueTag.value(at(i), String.class);
     }
 
     public Optional<CompoundTag> getCompound(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
+        return at(i) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.Optional;
 
 final class ValueTag implements Tag {
     final byte id;
@@ -13,6 +14,11 @@ final class ValueTag implements Tag {
     ValueTag(byte id, Object value) {
         this.id = id;
         this.value = value;
+    }
+
+    /** The tag's value when it is a primitive, string or array tag holding a {@code type}. */
+    static <T> Optional<T> value(Tag tag, Class<T> type) {
+        return tag instanceof ValueTag t && type.isInstance(t.value) ? Optional.of(type.cast(t.value)) : Optional.empty();
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Identifier (namespace:path): only what Buildprint calls.
 package net.minecraft.resources;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
     private final String namespace;
     private final String path;
 
@@ -40,14 +40,6 @@ public final class Identifier implements Comparable<Identifier> {
         return s.matches(pattern);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Identifier i && i.namespace.equals(namespace) && i.path.equals(path);
@@ -56,11 +48,6 @@ public final class Identifier implements Comparable<Identifier> {
     @Override
     public int hashCode() {
         return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
-    public int compareTo(Identifier o) {
-        return toString().compareTo(o.toString());
     }
 
     @Override

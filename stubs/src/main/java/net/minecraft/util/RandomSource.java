@@ -1,20 +1,11 @@
 // Stand-in for Minecraft's RandomSource: only what Buildprint calls.
 package net.minecraft.util;
 
-import java.util.Random;
-
 public final class RandomSource {
-    private final Random random;
+    private RandomSource() {}
 
-    private RandomSource(long seed) {
-        random = new Random(seed);
-    }
-
+    /** The stand-in's models have no random variants, so the seed is not used. */
     public static RandomSource create(long seed) {
-        return new RandomSource(seed);
-    }
-
-    public int nextInt(int bound) {
-        return random.nextInt(bound);
+        return new RandomSource();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent: text plus style and appended siblings.
+// Stand-in for Minecraft's MutableComponent: literal or translated text.
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonObject;
@@ -7,10 +7,8 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,8 +22,6 @@ public class MutableComponent implements Component {
     private final String literal;
     private final String key;
     private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> style = new ArrayList<>();
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -33,37 +29,19 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
+    /** The stand-in shows plain text, so the colour is accepted and not kept. */
     public MutableComponent withStyle(ChatFormatting... formats) {
-        Collections.addAll(style, formats);
         return this;
-    }
-
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
-    public List<ChatFormatting> getStyle() {
-        return style;
     }
 
     @Override
     public MutableComponent copy() {
-        MutableComponent c = new MutableComponent(literal, key, args);
-        c.siblings.addAll(siblings);
-        c.style.addAll(style);
-        return c;
+        return new MutableComponent(literal, key, args);
     }
 
     @Override
     public String getString() {
-        StringBuilder sb = new StringBuilder(literal != null ? literal : translate());
-        for (Component s : siblings) sb.append(s.getString());
-        return sb.toString();
+        return literal != null ? literal : translate();
     }
 
     private String translate() {

@@ -14,7 +14,6 @@ public class Entity {
     private final String typeId;
     private double x, y, z;
     private float yRot, xRot;
-    private boolean removed;
     /** Stand-in only: the entity's own data (items held, pose, ...). */
     public final CompoundTag data = new CompoundTag();
 
@@ -60,16 +59,9 @@ public class Entity {
         this.yRot = yRot;
     }
 
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
-    }
-
+    /** The stand-in level never removes an entity it holds. */
     public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        removed = true;
+        return false;
     }
 
     public Component getName() {

@@ -5,7 +5,7 @@ public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 
     private final Item item;
-    private int count;
+    private final int count;
 
     public ItemStack(Item item, int count) {
         this.item = item;
@@ -18,10 +18,6 @@ public final class ItemStack {
 
     public int getCount() {
         return isEmpty() ? 0 : count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 
     public boolean isEmpty() {

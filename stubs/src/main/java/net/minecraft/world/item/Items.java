@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's Items: air and a block item for every stand-in block.
+// Stand-in for Minecraft's Items: air and an item for every stand-in block, under the block's id.
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     public static final Item AIR = BuiltInRegistries.ITEM.register("minecraft:air", new Item());
@@ -11,11 +10,8 @@ public final class Items {
     static {
         for (Block block : BuiltInRegistries.BLOCK.values()) {
             if (block.defaultBlockState().isAir()) continue;
-            BlockItem item = BuiltInRegistries.ITEM.register(BuiltInRegistries.BLOCK.getKey(block).toString(),
-                    new BlockItem(block));
-            block.setItem(item);
+            BuiltInRegistries.ITEM.register(BuiltInRegistries.BLOCK.getKey(block).toString(), new Item());
         }
-        Blocks.AIR.setItem(AIR);
     }
 
     private Items() {}

@@ -63,12 +63,6 @@ public abstract class Level {
         return chunks.computeIfAbsent(key(cx, cz), k -> new LevelChunk(MIN_Y, HEIGHT));
     }
 
-    /** Stand-in only: drops the chunk with its block entities. */
-    public void unloadChunk(int cx, int cz) {
-        chunks.remove(key(cx, cz));
-        blockEntities.keySet().removeIf(p -> p.getX() >> 4 == cx && p.getZ() >> 4 == cz);
-    }
-
     public boolean hasChunk(int cx, int cz) {
         return chunks.containsKey(key(cx, cz));
     }

@@ -5,18 +5,12 @@ import net.minecraft.core.BlockPos;
 
 public final class ClientboundOpenSignEditorPacket {
     private final BlockPos pos;
-    private final boolean isFrontText;
 
-    public ClientboundOpenSignEditorPacket(BlockPos pos, boolean isFrontText) {
+    public ClientboundOpenSignEditorPacket(BlockPos pos) {
         this.pos = pos;
-        this.isFrontText = isFrontText;
     }
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public boolean isFrontText() {
-        return isFrontText;
     }
 }

@@ -3,7 +3,6 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -12,7 +11,6 @@ public class Block {
     private StateDefinition<Block, BlockState> stateDefinition = new StateDefinition<>(this);
     boolean solid = true;
     int lightDampening = 15;
-    Item item;
 
     /** Stand-in only: the block's properties, each defaulting to its first value. */
     public Block define(Property<?>... properties) {
@@ -41,15 +39,6 @@ public class Block {
 
     public int getLightDampening() {
         return lightDampening;
-    }
-
-    public Item asItem() {
-        return item;
-    }
-
-    /** Stand-in only: the item that places this block. */
-    public void setItem(Item item) {
-        this.item = item;
     }
 
     @Override

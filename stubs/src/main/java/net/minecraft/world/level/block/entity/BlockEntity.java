@@ -19,14 +19,6 @@ public class BlockEntity {
         this.state = state;
     }
 
-    public BlockPos getBlockPos() {
-        return pos;
-    }
-
-    public BlockState getBlockState() {
-        return state;
-    }
-
     protected String typeId() {
         return BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
     }

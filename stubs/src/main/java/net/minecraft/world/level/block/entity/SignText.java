@@ -66,16 +66,8 @@ public final class SignText {
         return color;
     }
 
-    public SignText setColor(DyeColor color) {
-        return new SignText(messages, color, glowing);
-    }
-
     public boolean hasGlowingText() {
         return glowing;
-    }
-
-    public SignText setHasGlowingText(boolean glowing) {
-        return new SignText(messages, color, glowing);
     }
 
     /** Stand-in only: the NBT form the codec reads. */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's StateDefinition: a block's properties and its one instance per state.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,10 +26,6 @@ public final class StateDefinition<O, S> {
 
     public Property<?> getProperty(String name) {
         return properties.get(name);
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
     }
 
     public BlockState any() {
