@@ -25,10 +25,13 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,9 +52,8 @@ class ExportAndAlignTest {
         TestWorld.set(level, 10, 64, 10, Blocks.STONE);
         TestWorld.set(level, 11, 64, 10, Blocks.CHEST);
         level.getBlockEntity(new BlockPos(11, 64, 10)).data.putInt("lock", 7);
-        TestWorld.set(level, 10, 65, 11, Blocks.OAK_LOG.defaultBlockState().setValue(
-                net.minecraft.world.level.block.state.properties.BlockStateProperties.AXIS,
-                net.minecraft.core.Direction.Axis.X));
+        TestWorld.set(level, 10, 65, 11,
+                Blocks.OAK_LOG.defaultBlockState().setValue(BlockStateProperties.AXIS, Direction.Axis.X));
         Entity stand = new Entity("minecraft:armor_stand");
         stand.setPos(10.5, 65, 10.5);
         stand.setYRot(90f);
@@ -95,7 +97,7 @@ class ExportAndAlignTest {
         Schematic s = new Schematic(8, 3, 8);
         for (int x = 0; x < 8; x++) for (int y = 0; y < 3; y++) for (int z = 0; z < 8; z++) {
             Block b = palette[(x * 7 + z * 13 + y * 5 + x * z) % 4];
-            s.blocks().set(x, y, z, BlockStateRef.parse(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(b).toString()));
+            s.blocks().set(x, y, z, BlockStateRef.parse(BuiltInRegistries.BLOCK.getKey(b).toString()));
             TestWorld.set(level, 5 + x, 64 + y, 3 + z, b);
         }
         LoadedSchematic loaded = SchematicManager.add("Grid", s, new Placement(0, 64, 0), game.resolve("grid.litematic"));

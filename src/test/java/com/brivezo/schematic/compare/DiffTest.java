@@ -22,6 +22,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
@@ -31,6 +33,7 @@ import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.ChestType;
+import net.minecraft.world.level.block.state.properties.StairsShape;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,8 +59,8 @@ class DiffTest {
         s.blocks().set(2, 0, 1, BlockStateRef.parse("oak_fence[north=true]"));
         s.blocks().set(0, 1, 0, BlockStateRef.parse("oak_sign"));
         CompoundTag front = new CompoundTag();
-        net.minecraft.nbt.ListTag lines = new net.minecraft.nbt.ListTag();
-        for (String l : new String[] {"Hi", "", "", ""}) lines.add(net.minecraft.nbt.StringTag.valueOf(l));
+        ListTag lines = new ListTag();
+        for (String l : new String[] {"Hi", "", "", ""}) lines.add(StringTag.valueOf(l));
         front.put("messages", lines);
         CompoundTag sign = new CompoundTag();
         sign.putString("id", "minecraft:sign");
@@ -147,7 +150,7 @@ class DiffTest {
         assertEquals(CellStatus.WRONG_STATE, verdict("oak_stairs[facing=south]", southStairs, Rotation.CLOCKWISE_90, Mirror.NONE));
         assertEquals(CellStatus.CORRECT, verdict("oak_stairs[facing=north,shape=inner_left]",
                 southStairs.setValue(BlockStateProperties.STAIRS_SHAPE,
-                        net.minecraft.world.level.block.state.properties.StairsShape.INNER_RIGHT),
+                        StairsShape.INNER_RIGHT),
                 Rotation.NONE, Mirror.LEFT_RIGHT));
         // Air cells, and what fills them.
         assertEquals(CellStatus.UNKNOWN, verdict("air", Blocks.AIR.defaultBlockState(), Rotation.NONE, Mirror.NONE));

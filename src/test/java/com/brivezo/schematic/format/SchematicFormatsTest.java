@@ -89,9 +89,7 @@ class SchematicFormatsTest {
     void spongeV2ReadByContentDespiteExtension() throws IOException {
         CompoundTag root = new CompoundTag();
         root.putInt("Version", 2);
-        root.putShort("Width", (short) 2);
-        root.putShort("Height", (short) 1);
-        root.putShort("Length", (short) 2);
+        size(root, 2, 1, 2);
         CompoundTag palette = new CompoundTag();
         palette.putInt("minecraft:air", 0);
         palette.putInt("minecraft:oak_stairs[facing=east,half=top]", 1);
@@ -131,9 +129,7 @@ class SchematicFormatsTest {
     void spongeV3InsideWrapper() throws IOException {
         CompoundTag s = new CompoundTag();
         s.putInt("Version", 3);
-        s.putShort("Width", (short) 1);
-        s.putShort("Height", (short) 2);
-        s.putShort("Length", (short) 1);
+        size(s, 1, 2, 1);
         CompoundTag blocks = new CompoundTag();
         CompoundTag palette = new CompoundTag();
         palette.putInt("minecraft:crafter[orientation=up_north]", 0);
@@ -199,9 +195,7 @@ class SchematicFormatsTest {
     @Test
     void classicSchematicWithColouredWool() throws IOException {
         CompoundTag root = new CompoundTag();
-        root.putShort("Width", (short) 3);
-        root.putShort("Height", (short) 1);
-        root.putShort("Length", (short) 1);
+        size(root, 3, 1, 1);
         root.putString("Materials", "Alpha");
         root.putByteArray("Blocks", new byte[] {35, 35, 54});
         root.putByteArray("Data", new byte[] {14, 0, 2});
@@ -294,6 +288,13 @@ class SchematicFormatsTest {
             NbtIo.writeCompressed(root, out);
         }
         return p;
+    }
+
+    /** The Width, Height and Length shorts that Sponge and classic files share. */
+    private static void size(CompoundTag tag, int w, int h, int l) {
+        tag.putShort("Width", (short) w);
+        tag.putShort("Height", (short) h);
+        tag.putShort("Length", (short) l);
     }
 
     private static CompoundTag compound(String key, String value) {
