@@ -218,6 +218,22 @@ class SchematicFormatsTest {
     }
 
     @Test
+    void classicSchematicKeepsFacingAndHalves() throws IOException {
+        CompoundTag root = new CompoundTag();
+        size(root, 6, 1, 1);
+        root.putString("Materials", "Alpha");
+        root.putByteArray("Blocks", new byte[] {53, 53, 50, 50, 64, 64});
+        root.putByteArray("Data", new byte[] {1, 6, 1, 4, 0, 9});
+
+        Schematic s = SchematicFormatRegistry.read(write(root, "facing.schematic"));
+        String[] want = {
+            "oak_stairs[facing=west,half=bottom]", "oak_stairs[facing=south,half=top]",
+            "wall_torch[facing=east]", "wall_torch[facing=north]",
+            "oak_door[facing=east,half=lower,open=false]", "oak_door[half=upper,hinge=right]"};
+        for (int x = 0; x < want.length; x++) assertEquals(BlockStateRef.parse(want[x]), s.blocks().get(x, 0, 0));
+    }
+
+    @Test
     void axiomBlueprint() throws IOException {
         CompoundTag header = compound("Name", "Tower");
         header.putString("Author", "Bo");
