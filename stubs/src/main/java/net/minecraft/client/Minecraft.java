@@ -1,21 +1,53 @@
 // Stand-in for Minecraft's client singleton: the level and player the client is in, the world or
-// server joined, and the client thread's task queue that each tick drains.
+// server joined, the client's handlers and renderers, and the client thread's task queue that each
+// tick drains.
 package net.minecraft.client;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
 
-public class Minecraft {
+public class Minecraft implements Executor {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public volatile ClientLevel level;
     public volatile LocalPlayer player;
+    public volatile MultiPlayerGameMode gameMode;
+    /** What the crosshair points at; null when nothing. */
+    public volatile HitResult hitResult;
+    public final Gui gui = new Gui();
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final Window window = new Window();
+    private final TextureManager textureManager = new TextureManager();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final BlockColors blockColors = new BlockColors();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private volatile Entity cameraEntity;
+    private volatile User user;
     private IntegratedServer singleplayerServer;
     private ServerData currentServer;
     private final ModelManager modelManager = new ModelManager();
@@ -27,6 +59,7 @@ public class Minecraft {
     }
 
     /** Runs now on the client thread; from any other thread, at the client's next tick. */
+    @Override
     public void execute(Runnable task) {
         if (Thread.currentThread() == clientThread) task.run();
         else tasks.add(task);
@@ -54,6 +87,61 @@ public class Minecraft {
         return modelManager;
     }
 
+    public ClientPacketListener getConnection() {
+        return player == null ? null : player.connection;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** False: the stand-in opens no native window, so it never has the focus. */
+    public boolean isWindowActive() {
+        return false;
+    }
+
+    /** Frames drawn in the last second: none, as the stand-in draws no frames. */
+    public int getFps() {
+        return 0;
+    }
+
+    /** True when no screen is open that another would interrupt. */
+    public boolean canInterruptScreen() {
+        return gui.screen() == null;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        cameraEntity = entity;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
     /** Stand-in only: enters a singleplayer world ({@code server} null) or a server, on this thread. */
     public void join(String worldName, ServerData server, ClientLevel level, LocalPlayer player) {
         clientThread = Thread.currentThread();
@@ -61,6 +149,9 @@ public class Minecraft {
         currentServer = server;
         this.level = level;
         this.player = player;
+        gameMode = new MultiPlayerGameMode();
+        cameraEntity = player;
+        user = new User(player.getName().getString());
     }
 
     /** Stand-in only: back to the title screen. */
@@ -69,5 +160,8 @@ public class Minecraft {
         currentServer = null;
         level = null;
         player = null;
+        gameMode = null;
+        hitResult = null;
+        cameraEntity = null;
     }
 }

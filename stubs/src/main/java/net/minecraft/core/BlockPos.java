@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockPos: only what Buildprint calls.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 
@@ -24,8 +26,45 @@ public class BlockPos {
         return z;
     }
 
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public static BlockPos containing(Vec3 pos) {
+        return containing(pos.x, pos.y, pos.z);
+    }
+
     public BlockPos immutable() {
         return this;
+    }
+
+    public BlockPos relative(Direction d) {
+        return relative(d, 1);
+    }
+
+    public BlockPos relative(Direction d, int n) {
+        return new BlockPos(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n);
+    }
+
+    public BlockPos above() {
+        return relative(Direction.UP);
+    }
+
+    public BlockPos below() {
+        return relative(Direction.DOWN);
+    }
+
+    public BlockPos below(int n) {
+        return relative(Direction.DOWN, n);
+    }
+
+    /** The position packed in one long: x in the top 26 bits, z in the next 26, y in the low 12. */
+    public long asLong() {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
+    }
+
+    public String toShortString() {
+        return x + ", " + y + ", " + z;
     }
 
     @Override

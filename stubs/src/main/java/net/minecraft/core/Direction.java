@@ -30,6 +30,10 @@ public enum Direction implements StringRepresentable {
         return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
     }
 
+    public AxisDirection getAxisDirection() {
+        return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
+    }
+
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -64,9 +68,17 @@ public enum Direction implements StringRepresentable {
     public enum Axis implements StringRepresentable {
         X, Y, Z;
 
+        public boolean isHorizontal() {
+            return this != Y;
+        }
+
         @Override
         public String getSerializedName() {
             return name().toLowerCase(java.util.Locale.ROOT);
         }
+    }
+
+    public enum AxisDirection {
+        POSITIVE, NEGATIVE
     }
 }

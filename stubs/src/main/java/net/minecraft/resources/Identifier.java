@@ -36,6 +36,14 @@ public final class Identifier {
         }
     }
 
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
     private static boolean valid(String s, String pattern) {
         return s.matches(pattern);
     }

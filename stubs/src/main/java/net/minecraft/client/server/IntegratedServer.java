@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's IntegratedServer: the singleplayer world's server, only its world name.
+// Stand-in for Minecraft's IntegratedServer: the singleplayer world's server, its world name and tasks.
 package net.minecraft.client.server;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.WorldData;
 
 public class IntegratedServer {
@@ -12,5 +15,15 @@ public class IntegratedServer {
 
     public WorldData getWorldData() {
         return () -> levelName;
+    }
+
+    /** The stand-in server has no thread of its own: the task runs now. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    /** The server's level of {@code dimension}; null, as the stand-in server runs no levels. */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return null;
     }
 }

@@ -7,8 +7,10 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,6 +24,7 @@ public class MutableComponent implements Component {
     private final String literal;
     private final String key;
     private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -34,14 +37,24 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** Adds {@code sibling} after this text. */
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
     @Override
     public MutableComponent copy() {
-        return new MutableComponent(literal, key, args);
+        MutableComponent copy = new MutableComponent(literal, key, args);
+        copy.siblings.addAll(siblings);
+        return copy;
     }
 
     @Override
     public String getString() {
-        return literal != null ? literal : translate();
+        StringBuilder sb = new StringBuilder(literal != null ? literal : translate());
+        for (Component sibling : siblings) sb.append(sibling.getString());
+        return sb.toString();
     }
 
     private String translate() {

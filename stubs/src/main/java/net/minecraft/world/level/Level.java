@@ -21,7 +21,7 @@ import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 
-public abstract class Level {
+public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Identifier.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Identifier.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Identifier.withDefaultNamespace("the_end"));
@@ -33,6 +33,7 @@ public abstract class Level {
     private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final ChunkSource chunkSource = (cx, cz) -> chunks.get(key(cx, cz));
+    private long gameTime;
 
     protected Level(ResourceKey<Level> dimension) {
         this.dimension = dimension;
@@ -54,13 +55,26 @@ public abstract class Level {
         return MIN_Y;
     }
 
+    public int getMaxY() {
+        return MIN_Y + HEIGHT - 1;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    /** Stand-in only: one game tick passes. */
+    public void tickTime() {
+        gameTime++;
+    }
+
     public ChunkSource getChunkSource() {
         return chunkSource;
     }
 
     /** Stand-in only: makes the chunk present (empty) if it is not. */
     public LevelChunk loadChunk(int cx, int cz) {
-        return chunks.computeIfAbsent(key(cx, cz), k -> new LevelChunk(MIN_Y, HEIGHT));
+        return chunks.computeIfAbsent(key(cx, cz), k -> new LevelChunk(new ChunkPos(cx, cz), MIN_Y, HEIGHT));
     }
 
     public boolean hasChunk(int cx, int cz) {
@@ -95,6 +109,9 @@ public abstract class Level {
         }
         return true;
     }
+
+    /** Nothing watches the stand-in level, so there is no one to tell. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos.immutable());

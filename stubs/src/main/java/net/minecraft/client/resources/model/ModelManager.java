@@ -1,15 +1,12 @@
 // Stand-in for Minecraft's ModelManager: hands out the stand-in block models.
 package net.minecraft.client.resources.model;
 
-import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.client.renderer.block.BlockStateModelSet;
 
 public final class ModelManager {
-    public ModelSet getBlockStateModelSet() {
-        return BlockStateModel::new;
-    }
+    private final BlockStateModelSet blockStateModelSet = new BlockStateModelSet();
 
-    public interface ModelSet {
-        BlockStateModel get(BlockState state);
+    public BlockStateModelSet getBlockStateModelSet() {
+        return blockStateModelSet;
     }
 }

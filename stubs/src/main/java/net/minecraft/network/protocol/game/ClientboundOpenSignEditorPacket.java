@@ -2,8 +2,9 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
 
-public final class ClientboundOpenSignEditorPacket {
+public final class ClientboundOpenSignEditorPacket implements Packet {
     private final BlockPos pos;
 
     public ClientboundOpenSignEditorPacket(BlockPos pos) {

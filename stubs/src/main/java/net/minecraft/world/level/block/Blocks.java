@@ -6,6 +6,7 @@ import static net.minecraft.world.level.block.state.properties.BlockStatePropert
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class Blocks {
     public static final Block AIR = reg("air", new Block().see(0));
@@ -55,15 +56,15 @@ public final class Blocks {
     public static final Block COCOA = reg("cocoa", new CocoaBlock().define(HORIZONTAL_FACING, AGE_3).see(0));
     public static final Block NETHER_WART = reg("nether_wart", new NetherWartBlock().define(AGE_3).see(0));
     public static final Block SWEET_BERRY_BUSH = reg("sweet_berry_bush", new SweetBerryBushBlock().define(AGE_3).see(0));
-    public static final Block SHORT_GRASS = reg("short_grass", new Block().see(0));
-    public static final Block FERN = reg("fern", new Block().see(0));
-    public static final Block DEAD_BUSH = reg("dead_bush", new Block().see(0));
-    public static final Block SEAGRASS = reg("seagrass", new Block().see(0));
-    public static final Block TALL_GRASS = reg("tall_grass", new Block().define(DOUBLE_BLOCK_HALF).see(0));
-    public static final Block LARGE_FERN = reg("large_fern", new Block().define(DOUBLE_BLOCK_HALF).see(0));
-    public static final Block TALL_SEAGRASS = reg("tall_seagrass", new Block().define(DOUBLE_BLOCK_HALF).see(0));
-    public static final Block WATER = reg("water", new LiquidBlock().define(LEVEL).see(1));
-    public static final Block LAVA = reg("lava", new LiquidBlock().define(LEVEL).see(0));
+    public static final Block SHORT_GRASS = reg("short_grass", new VegetationBlock().see(0).replaceable());
+    public static final Block FERN = reg("fern", new VegetationBlock().see(0).replaceable());
+    public static final Block DEAD_BUSH = reg("dead_bush", new VegetationBlock().see(0).replaceable());
+    public static final Block SEAGRASS = reg("seagrass", new VegetationBlock().see(0).replaceable());
+    public static final Block TALL_GRASS = reg("tall_grass", new DoublePlantBlock().define(DOUBLE_BLOCK_HALF).see(0).replaceable());
+    public static final Block LARGE_FERN = reg("large_fern", new DoublePlantBlock().define(DOUBLE_BLOCK_HALF).see(0).replaceable());
+    public static final Block TALL_SEAGRASS = reg("tall_seagrass", new DoublePlantBlock().define(DOUBLE_BLOCK_HALF).see(0).replaceable());
+    public static final Block WATER = reg("water", new LiquidBlock().define(LEVEL).see(1).replaceable());
+    public static final Block LAVA = reg("lava", new LiquidBlock().define(LEVEL).see(0).replaceable());
     public static final Block SNOW = reg("snow", new SnowLayerBlock().define(LAYERS).see(0));
     public static final Block REDSTONE_WIRE = reg("redstone_wire", new Block().define(NORTH_REDSTONE, EAST_REDSTONE, SOUTH_REDSTONE, WEST_REDSTONE, POWER).see(0));
     public static final Block OAK_LOG = reg("oak_log", new Block().define(AXIS));
@@ -92,6 +93,8 @@ public final class Blocks {
     public static void bootstrap() {}
 
     private static Block reg(String id, Block block) {
-        return BuiltInRegistries.BLOCK.register("minecraft:" + id, block);
+        BuiltInRegistries.BLOCK.register("minecraft:" + id, block);
+        if (block instanceof EntityBlock) BlockEntityType.registerFor(block);
+        return block;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GrowingPlantHeadBlock: the block family Buildprint tests with instanceof.
 package net.minecraft.world.level.block;
 
-public class GrowingPlantHeadBlock extends Block {
+public class GrowingPlantHeadBlock extends GrowingPlantBlock {
 }

@@ -1,26 +1,30 @@
-// Stand-in for Minecraft's FluidState: only whether a cell holds fluid, and a full source of it.
+// Stand-in for Minecraft's FluidState: the fluid in a cell and whether it is a full source of it.
 package net.minecraft.world.level.material;
 
 public final class FluidState {
-    public static final FluidState EMPTY = new FluidState(false, true);
+    public static final FluidState EMPTY = new FluidState(Fluids.EMPTY, false);
 
+    private final Fluid type;
     private final boolean full;
-    private final boolean empty;
 
-    public FluidState(boolean full) {
-        this(full, false);
+    public FluidState(Fluid type, boolean full) {
+        this.type = type;
+        this.full = full;
     }
 
-    private FluidState(boolean full, boolean empty) {
-        this.full = full;
-        this.empty = empty;
+    public Fluid getType() {
+        return type;
     }
 
     public boolean isFull() {
         return full;
     }
 
+    public boolean isSource() {
+        return full;
+    }
+
     public boolean isEmpty() {
-        return empty;
+        return type == Fluids.EMPTY;
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SignBlockEntity extends BlockEntity {
@@ -26,6 +27,12 @@ public class SignBlockEntity extends BlockEntity {
     @Override
     protected String typeId() {
         return "minecraft:sign";
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag) {
+        tag.getCompound("front_text").flatMap(t -> SignText.CODEC.parse(NbtOps.INSTANCE, t).result()).ifPresent(t -> front = t);
+        tag.getCompound("back_text").flatMap(t -> SignText.CODEC.parse(NbtOps.INSTANCE, t).result()).ifPresent(t -> back = t);
     }
 
     @Override

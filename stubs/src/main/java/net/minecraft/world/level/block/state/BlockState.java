@@ -3,13 +3,17 @@
 // properties, and swap left and right handed values on a mirror.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -18,6 +22,9 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
     private final Block block;
@@ -46,14 +53,47 @@ public final class BlockState {
         return block.isSolid();
     }
 
+    /** Stand-in blocks are full cubes when solid and shapeless otherwise. */
+    public boolean canOcclude() {
+        return block.isSolid();
+    }
+
+    public VoxelShape getFaceOcclusionShape(Direction face) {
+        return canOcclude() ? Shapes.block() : Shapes.empty();
+    }
+
+    public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
+        return block.isSolid();
+    }
+
+    /** The stand-in blocks have no support rules: any block survives anywhere. */
+    public boolean canSurvive(BlockGetter level, BlockPos pos) {
+        return true;
+    }
+
+    public boolean canBeReplaced() {
+        return isAir() || block.isReplaceable();
+    }
+
+    /** The block entity at {@code pos} when it offers a menu, else null. */
+    public MenuProvider getMenuProvider(BlockGetter level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof MenuProvider menu ? menu : null;
+    }
+
     public int getLightDampening() {
         return block.getLightDampening();
     }
 
     public FluidState getFluidState() {
-        if (block instanceof LiquidBlock) return new FluidState(getValue(BlockStateProperties.LEVEL) == 0);
+        if (block instanceof LiquidBlock) {
+            return new FluidState(block == Blocks.LAVA ? Fluids.LAVA : Fluids.WATER, getValue(BlockStateProperties.LEVEL) == 0);
+        }
         return hasProperty(BlockStateProperties.WATERLOGGED) && getValue(BlockStateProperties.WATERLOGGED)
-                ? new FluidState(true) : FluidState.EMPTY;
+                ? new FluidState(Fluids.WATER, true) : FluidState.EMPTY;
+    }
+
+    public Collection<Property<?>> getProperties() {
+        return definition.properties();
     }
 
     public boolean hasProperty(Property<?> property) {

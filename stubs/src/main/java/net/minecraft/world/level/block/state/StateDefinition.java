@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's StateDefinition: a block's properties and its one instance per state.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,6 +27,11 @@ public final class StateDefinition<O, S> {
 
     public Property<?> getProperty(String name) {
         return properties.get(name);
+    }
+
+    /** The properties in the order the block defines them. */
+    Collection<Property<?>> properties() {
+        return properties.values();
     }
 
     public BlockState any() {

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's Gui: the in-game GUI, holding the open screen.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+public class Gui {
+    private Screen screen;
+
+    /** Closes the open screen and opens {@code screen} (null: none) at the window's GUI size. */
+    public void setScreen(Screen screen) {
+        Screen old = this.screen;
+        this.screen = screen;
+        if (old != null && old != screen) old.removed();
+        if (screen != null) {
+            var window = Minecraft.getInstance().getWindow();
+            screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    public Screen screen() {
+        return screen;
+    }
+}

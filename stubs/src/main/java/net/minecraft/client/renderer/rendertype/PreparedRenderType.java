@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's PreparedRenderType: a render type ready to draw, with its pipeline,
+// target, transforms, scissor and textures. Draws are accepted; there is no real GPU.
+package net.minecraft.client.renderer.rendertype;
+
+import java.util.Map;
+
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+
+public record PreparedRenderType(RenderPipeline pipeline, RenderTarget outputTarget, GpuBufferSlice dynamicTransforms,
+                                 ScreenRectangle scissorState, Map<String, RenderType.TextureBinding> textures) {
+
+    public void drawFromBuffer(GpuBuffer vertices, GpuBuffer indices, VertexFormat.IndexType indexType,
+                               int baseVertex, int firstIndex, int indexCount) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ServerboundPlayerInputPacket: the movement keys the player holds.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.player.Input;
+
+public record ServerboundPlayerInputPacket(Input input) implements Packet {}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's BlockPlaceContext: a use of a block item on a block face, and the cell it
+// would fill (the clicked cell when it is air, else the one in front of the clicked face).
+package net.minecraft.world.item.context;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class BlockPlaceContext {
+    private final Player player;
+    private final BlockHitResult hit;
+    private final BlockPos clickedPos;
+
+    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        this.player = player;
+        this.hit = hit;
+        Level level = player.level();
+        boolean replaceClicked = level != null && level.getBlockState(hit.getBlockPos()).isAir();
+        clickedPos = replaceClicked ? hit.getBlockPos() : hit.getBlockPos().relative(hit.getDirection());
+    }
+
+    public BlockPos getClickedPos() {
+        return clickedPos;
+    }
+
+    /** True when the cell to fill holds air in the player's level. */
+    public boolean canPlace() {
+        Level level = player.level();
+        return level != null && level.getBlockState(clickedPos).isAir();
+    }
+}
