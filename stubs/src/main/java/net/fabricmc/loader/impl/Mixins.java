@@ -201,9 +201,11 @@ public final class Mixins {
                 for (Annotation a : ((RuntimeInvisibleAnnotationsAttribute) attr).annotations()) {
                     if (!a.classSymbol().descriptorString().equals("Lorg/spongepowered/asm/mixin/Mixin;")) continue;
                     for (var e : a.elements()) {
-                        if (!e.name().stringValue().equals("value")) continue;
-                        for (AnnotationValue v : ((AnnotationValue.OfArray) e.value()).values()) {
-                            String desc = ((AnnotationValue.OfClass) v).className().stringValue();
+                        if (!(e.value() instanceof AnnotationValue.OfArray array)) continue;
+                        for (AnnotationValue v : array.values()) {
+                            if (v instanceof AnnotationValue.OfString name) out.add(name.stringValue()); // targets
+                            if (!(v instanceof AnnotationValue.OfClass c)) continue; // value
+                            String desc = c.className().stringValue();
                             out.add(desc.substring(1, desc.length() - 1).replace('/', '.'));
                         }
                     }
