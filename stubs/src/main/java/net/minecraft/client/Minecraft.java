@@ -9,6 +9,7 @@ import java.util.concurrent.Executor;
 
 import com.mojang.blaze3d.platform.Window;
 
+import net.fabricmc.loader.impl.Mixins;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -23,7 +24,13 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft implements Executor {
@@ -65,10 +72,69 @@ public class Minecraft implements Executor {
         else tasks.add(task);
     }
 
-    /** Stand-in only: one client tick, which runs the tasks handed over from other threads. */
+    /**
+     * Stand-in only: one client tick, which runs the tasks handed over from other threads and the
+     * packets the server sent, ticks the level's time and the player, and picks what the crosshair
+     * points at.
+     */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
+        ClientPacketListener connection = getConnection();
+        if (connection != null) connection.tick();
+        if (level != null) level.tickTime();
+        if (player != null) player.tick();
+        gameRenderer.pick(1.0F);
+    }
+
+    /** A left click: hits the block in the crosshair; true when one was hit. */
+    public boolean startAttack() {
+        var cir = Mixins.fireReturnable(this, "startAttack", "HEAD", false);
+        if (cir.isCancelled()) return cir.getReturnValue();
+        if (!(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK || gameMode == null) return false;
+        gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        player.swing(InteractionHand.MAIN_HAND);
+        return true;
+    }
+
+    /** The left button held through a tick: keeps breaking the aimed block, or stops. */
+    public void continueAttack(boolean leftClick) {
+        if (Mixins.fire(this, "continueAttack", "HEAD", leftClick) || gameMode == null) return;
+        if (leftClick && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        } else {
+            gameMode.stopDestroyBlock();
+        }
+    }
+
+    /** A right click: uses the held item on the block in the crosshair, else on its own. */
+    public void startUseItem() {
+        if (Mixins.fire(this, "startUseItem", "HEAD") || gameMode == null || player == null) return;
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                && gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit).consumesAction()) {
+            player.swing(InteractionHand.MAIN_HAND);
+            return;
+        }
+        gameMode.useItem(player, InteractionHand.MAIN_HAND);
+    }
+
+    /** A middle click: selects the aimed block's item from the hotbar, or in creative puts it there. */
+    public void pickBlockOrEntity() {
+        if (Mixins.fire(this, "pickBlockOrEntity", "HEAD") || player == null || level == null) return;
+        if (!(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) return;
+        Item item = level.getBlockState(hit.getBlockPos()).getBlock().asItem();
+        Inventory inventory = player.getInventory();
+        for (int slot = 0; slot < 9; slot++) {
+            if (item != Items.AIR && inventory.getItem(slot).getItem() == item) {
+                inventory.setSelectedSlot(slot);
+                return;
+            }
+        }
+        if (player.isCreative() && item != Items.AIR) {
+            ItemStack stack = new ItemStack(item);
+            inventory.setItem(inventory.getSelectedSlot(), stack);
+            gameMode.handleCreativeModeItemAdd(stack, 36 + inventory.getSelectedSlot());
+        }
     }
 
     public boolean hasSingleplayerServer() {
@@ -149,6 +215,7 @@ public class Minecraft implements Executor {
         currentServer = server;
         this.level = level;
         this.player = player;
+        player.setLevel(level);
         gameMode = new MultiPlayerGameMode();
         cameraEntity = player;
         user = new User(player.getName().getString());

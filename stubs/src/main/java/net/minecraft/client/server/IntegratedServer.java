@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's IntegratedServer: the singleplayer world's server, its world name and tasks.
 package net.minecraft.client.server;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -22,8 +23,9 @@ public class IntegratedServer {
         task.run();
     }
 
-    /** The server's level of {@code dimension}; null, as the stand-in server runs no levels. */
+    /** The server's level of {@code dimension}: the stand-in server runs the world the client shows, null for others. */
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return null;
+        Level shown = Minecraft.getInstance().level;
+        return shown != null && shown.dimension().equals(dimension) ? new ServerLevel(shown) : null;
     }
 }

@@ -6,10 +6,13 @@ import java.util.List;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final int containerId;
     private final List<Slot> slots = new ArrayList<>();
+    /** The stack held on the cursor. */
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(int containerId) {
         this.containerId = containerId;
@@ -17,6 +20,14 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int index) {
         return slots.get(index);
+    }
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        carried = stack;
     }
 
     protected void addSlots(Container container, int from, int to) {

@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -16,10 +17,17 @@ public class Item implements ItemLike {
     static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
 
     private int maxDamage;
+    private Predicate<BlockState> toolFor = state -> false;
 
     /** Stand-in only: the item wears out after {@code maxDamage} uses. */
     public Item durability(int maxDamage) {
         this.maxDamage = maxDamage;
+        return this;
+    }
+
+    /** Stand-in only: the item is the right tool to break the blocks {@code toolFor} accepts. */
+    public Item tool(Predicate<BlockState> toolFor) {
+        this.toolFor = toolFor;
         return this;
     }
 
@@ -41,9 +49,8 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    /** The stand-in keeps no tool-to-block rules, so no item is the right tool. */
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
-        return false;
+        return toolFor.test(state);
     }
 
     public Component getName() {

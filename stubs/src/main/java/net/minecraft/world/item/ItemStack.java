@@ -16,7 +16,7 @@ public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 
     private final Item item;
-    private final int count;
+    private int count;
     private int damage;
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
     private final Map<Holder<Enchantment>, Integer> enchantments = new HashMap<>();
@@ -40,6 +40,21 @@ public final class ItemStack {
 
     public boolean isEmpty() {
         return item == Items.AIR || count <= 0;
+    }
+
+    /** Takes {@code amount} off the stack; at none left it is empty. */
+    public void shrink(int amount) {
+        count -= amount;
+    }
+
+    public void grow(int amount) {
+        count += amount;
+    }
+
+    public ItemStack copyWithCount(int count) {
+        ItemStack c = copy();
+        c.count = count;
+        return c;
     }
 
     public ItemStack copy() {

@@ -2,12 +2,15 @@
 // stand-in block under the block's id (a wall block's item is its standing block's; liquids have none).
 package net.minecraft.world.item;
 
+import java.util.function.Predicate;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class Items {
     public static final Item AIR = reg("air", new Item());
@@ -15,9 +18,12 @@ public final class Items {
     public static final Item BUCKET = reg("bucket", new Item());
     public static final Item WATER_BUCKET = reg("water_bucket", new Item());
     public static final Item FLINT_AND_STEEL = reg("flint_and_steel", new Item().durability(64));
-    public static final Item IRON_AXE = reg("iron_axe", new Item().durability(250));
-    public static final Item IRON_SHOVEL = reg("iron_shovel", new Item().durability(250));
-    public static final Item IRON_HOE = reg("iron_hoe", new Item().durability(250));
+    // Tools are the right ones for the blocks whose id names what they are made of.
+    public static final Item IRON_AXE = reg("iron_axe", new Item().durability(250)
+            .tool(named("oak_", "_log", "planks", "chest", "crafter")));
+    public static final Item IRON_SHOVEL = reg("iron_shovel", new Item().durability(250)
+            .tool(named("dirt", "grass_block", "podzol", "mycelium", "farmland", "sand", "gravel", "clay", "snow")));
+    public static final Item IRON_HOE = reg("iron_hoe", new Item().durability(250).tool(named("leaves")));
     // Crops are planted from an item of another name.
     public static final Item WHEAT_SEEDS = reg("wheat_seeds", new BlockItem(Blocks.WHEAT));
     public static final Item CARROT = reg("carrot", new BlockItem(Blocks.CARROTS));
@@ -59,6 +65,14 @@ public final class Items {
 
     /** Stand-in only: makes sure every item is registered. */
     public static void bootstrap() {}
+
+    private static Predicate<BlockState> named(String... parts) {
+        return state -> {
+            String path = BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath();
+            for (String part : parts) if (path.contains(part)) return true;
+            return false;
+        };
+    }
 
     private static Item reg(String name, Item item) {
         return BuiltInRegistries.ITEM.register("minecraft:" + name, item);

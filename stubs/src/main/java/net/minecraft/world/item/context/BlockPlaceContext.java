@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BlockPlaceContext: a use of a block item on a block face, and the cell it
-// would fill (the clicked cell when it is air, else the one in front of the clicked face).
+// would fill (the clicked cell when it can be replaced, else the one in front of the clicked face).
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
@@ -9,6 +9,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class BlockPlaceContext {
     private final Player player;
@@ -19,7 +20,7 @@ public class BlockPlaceContext {
         this.player = player;
         this.hit = hit;
         Level level = player.level();
-        boolean replaceClicked = level != null && level.getBlockState(hit.getBlockPos()).isAir();
+        boolean replaceClicked = level != null && level.getBlockState(hit.getBlockPos()).canBeReplaced();
         clickedPos = replaceClicked ? hit.getBlockPos() : hit.getBlockPos().relative(hit.getDirection());
     }
 
@@ -27,9 +28,32 @@ public class BlockPlaceContext {
         return clickedPos;
     }
 
-    /** True when the cell to fill holds air in the player's level. */
+    /** True when the cell to fill can be replaced in the player's level. */
     public boolean canPlace() {
         Level level = player.level();
-        return level != null && level.getBlockState(clickedPos).isAir();
+        return level != null && level.getBlockState(clickedPos).canBeReplaced();
+    }
+
+    public Direction getClickedFace() {
+        return hit.getDirection();
+    }
+
+    public Vec3 getClickLocation() {
+        return hit.getLocation();
+    }
+
+    /** The player's yaw. */
+    public float getRotation() {
+        return player.getYRot();
+    }
+
+    /** The horizontal direction the player looks in (yaw 0 looks south, 90 west). */
+    public Direction getHorizontalDirection() {
+        return switch (Math.floorMod(Math.round(player.getYRot() / 90F), 4)) {
+            case 0 -> Direction.SOUTH;
+            case 1 -> Direction.WEST;
+            case 2 -> Direction.NORTH;
+            default -> Direction.EAST;
+        };
     }
 }

@@ -2,6 +2,7 @@
 // physical traits Buildprint reads (solid, light dampening, replaceable).
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -11,13 +12,17 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.block.state.properties.SlabType;
 
 public class Block extends BlockBehaviour implements ItemLike {
     private StateDefinition<Block, BlockState> stateDefinition = new StateDefinition<>(this);
     boolean solid = true;
     int lightDampening = 15;
     boolean replaceable;
+    boolean partial;
 
     /** Stand-in only: the block's properties, each defaulting to its first value. */
     public Block define(Property<?>... properties) {
@@ -29,6 +34,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Block see(int lightDampening) {
         this.solid = false;
         this.lightDampening = lightDampening;
+        return this;
+    }
+
+    /** Stand-in only: the block is solid but less than a full cube (a stair, a fence, a single slab). */
+    public Block partial() {
+        this.partial = true;
         return this;
     }
 
@@ -46,9 +57,29 @@ public class Block extends BlockBehaviour implements ItemLike {
         return stateDefinition.any();
     }
 
-    /** The stand-in has no placement rules yet: a placed block takes its default state. */
+    /**
+     * The placed state, by plain rules: a horizontal facing turns to the player, a facing points out
+     * of the clicked face, an axis runs along it, a 16-step rotation turns to the player, and a half
+     * or slab type is the top one when clicked on an underside or the upper half of a side.
+     */
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState();
+        BlockState state = defaultBlockState();
+        Direction face = context.getClickedFace();
+        boolean top = face == Direction.DOWN
+                || face != Direction.UP && context.getClickLocation().y - context.getClickedPos().getY() > 0.5;
+        if (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+            state = state.setValue(BlockStateProperties.HORIZONTAL_FACING, context.getHorizontalDirection().getOpposite());
+        }
+        if (state.hasProperty(BlockStateProperties.FACING)) state = state.setValue(BlockStateProperties.FACING, face);
+        if (state.hasProperty(BlockStateProperties.AXIS)) state = state.setValue(BlockStateProperties.AXIS, face.getAxis());
+        if (state.hasProperty(BlockStateProperties.ROTATION_16)) {
+            state = state.setValue(BlockStateProperties.ROTATION_16, Math.floorMod(Math.round((context.getRotation() + 180) / 22.5F), 16));
+        }
+        if (state.hasProperty(BlockStateProperties.HALF)) state = state.setValue(BlockStateProperties.HALF, top ? Half.TOP : Half.BOTTOM);
+        if (state.hasProperty(BlockStateProperties.SLAB_TYPE)) {
+            state = state.setValue(BlockStateProperties.SLAB_TYPE, top ? SlabType.TOP : SlabType.BOTTOM);
+        }
+        return state;
     }
 
     @Override
@@ -67,6 +98,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public int getLightDampening() {
         return lightDampening;
+    }
+
+    /** Stand-in only: read by BlockState.isCollisionShapeFullBlock. */
+    public boolean isPartial() {
+        return partial;
     }
 
     /** Stand-in only: read by BlockState.canBeReplaced. */

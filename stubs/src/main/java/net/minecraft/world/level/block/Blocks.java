@@ -68,15 +68,20 @@ public final class Blocks {
     public static final Block SNOW = reg("snow", new SnowLayerBlock().define(LAYERS).see(0));
     public static final Block REDSTONE_WIRE = reg("redstone_wire", new Block().define(NORTH_REDSTONE, EAST_REDSTONE, SOUTH_REDSTONE, WEST_REDSTONE, POWER).see(0));
     public static final Block OAK_LOG = reg("oak_log", new Block().define(AXIS));
-    public static final Block OAK_STAIRS = reg("oak_stairs", new StairBlock().define(HORIZONTAL_FACING, HALF, STAIRS_SHAPE, WATERLOGGED));
-    public static final Block OAK_SLAB = reg("oak_slab", new Block().define(SLAB_TYPE, WATERLOGGED));
-    public static final Block OAK_FENCE = reg("oak_fence", new CrossCollisionBlock().define(NORTH, EAST, SOUTH, WEST, WATERLOGGED));
-    public static final Block OAK_FENCE_GATE = reg("oak_fence_gate", new FenceGateBlock().define(HORIZONTAL_FACING, IN_WALL, OPEN, POWERED));
+    public static final Block STRIPPED_OAK_LOG = reg("stripped_oak_log", new Block().define(AXIS));
+    public static final Block OAK_STAIRS = reg("oak_stairs", new StairBlock().define(HORIZONTAL_FACING, HALF, STAIRS_SHAPE, WATERLOGGED).partial());
+    public static final Block OAK_SLAB = reg("oak_slab", new SlabBlock().define(SLAB_TYPE, WATERLOGGED).partial());
+    public static final Block OAK_FENCE = reg("oak_fence", new CrossCollisionBlock().define(NORTH, EAST, SOUTH, WEST, WATERLOGGED).partial());
+    public static final Block OAK_FENCE_GATE = reg("oak_fence_gate", new FenceGateBlock().define(HORIZONTAL_FACING, IN_WALL, OPEN, POWERED).partial());
     public static final Block OAK_LEAVES = reg("oak_leaves", new LeavesBlock().define(DISTANCE, PERSISTENT, WATERLOGGED).see(1));
-    public static final Block CHEST = reg("chest", new ChestBlock().define(HORIZONTAL_FACING, CHEST_TYPE, WATERLOGGED));
+    public static final Block CHEST = reg("chest", new ChestBlock().define(HORIZONTAL_FACING, CHEST_TYPE, WATERLOGGED).partial());
+    public static final Block CRAFTER = reg("crafter", new CrafterBlock().define(ORIENTATION, TRIGGERED));
     public static final Block FURNACE = reg("furnace", new AbstractFurnaceBlock().define(HORIZONTAL_FACING, LIT));
     public static final Block OAK_SIGN = reg("oak_sign", new SignBlock().define(ROTATION_16, WATERLOGGED).see(0));
     public static final Block OAK_WALL_SIGN = reg("oak_wall_sign", new SignBlock().define(HORIZONTAL_FACING, WATERLOGGED).see(0));
+    public static final Block TORCH = reg("torch", new TorchBlock().see(0));
+    public static final Block WALL_TORCH = reg("wall_torch", new TorchBlock().define(HORIZONTAL_FACING).see(0));
+    public static final Block NETHER_PORTAL = reg("nether_portal", new NetherPortalBlock().define(HORIZONTAL_AXIS).see(0));
 
     static {
         for (String color : new String[] {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink",

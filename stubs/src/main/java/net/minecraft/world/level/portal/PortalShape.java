@@ -2,6 +2,8 @@
 // an empty interior, along one horizontal axis.
 package net.minecraft.world.level.portal;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -51,6 +53,16 @@ public class PortalShape {
             }
         }
         return Optional.of(new PortalShape(new BlockPos(bx, by, bz), axis, width, height));
+    }
+
+    /** Stand-in only: the cells inside the frame, where the portal's blocks go. */
+    public List<BlockPos> interior() {
+        List<BlockPos> cells = new ArrayList<>();
+        int sx = axis == Direction.Axis.X ? 1 : 0, sz = axis == Direction.Axis.Z ? 1 : 0;
+        for (int w = 0; w < width; w++) {
+            for (int h = 0; h < height; h++) cells.add(new BlockPos(bottomLeft.getX() + sx * w, bottomLeft.getY() + h, bottomLeft.getZ() + sz * w));
+        }
+        return cells;
     }
 
     private static boolean empty(BlockState s) {

@@ -21,6 +21,7 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -62,8 +63,10 @@ public final class BlockState {
         return canOcclude() ? Shapes.block() : Shapes.empty();
     }
 
+    /** Solid blocks are full cubes, except partial ones (a double slab is full). */
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
-        return block.isSolid();
+        return block.isSolid() && (!block.isPartial()
+                || hasProperty(BlockStateProperties.SLAB_TYPE) && getValue(BlockStateProperties.SLAB_TYPE) == SlabType.DOUBLE);
     }
 
     /** The stand-in blocks have no support rules: any block survives anywhere. */
