@@ -25,7 +25,7 @@ import java.util.concurrent.CompletionException;
  */
 public final class MarketplaceApi {
 
-    public static final String API_BASE = "https://api.marketplace.example";
+    public static final String API_BASE = System.getProperty("buildprint.marketplace.url", "https://api.marketplace.example");
 
     private static final Gson GSON = new Gson();
 

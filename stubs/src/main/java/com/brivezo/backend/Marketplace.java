@@ -44,7 +44,7 @@ final class Marketplace {
 
     private final Path dir;
     private final Accounts accounts;
-    private final Map<String, Item> items = new LinkedHashMap<>();
+    private final LinkedHashMap<String, Item> items = new LinkedHashMap<>();
 
     Marketplace(Path dir, Accounts accounts) throws IOException {
         this.dir = dir;
@@ -98,7 +98,8 @@ final class Marketplace {
             case "liked" -> Comparator.<Item>comparingInt(i -> -i.likes).thenComparingLong(i -> -i.createdAt);
             default -> throw new IllegalArgumentException("unknown sort " + sort);
         };
-        List<Item> hits = items.values().stream()
+        // Newest first before sorting, so the stable sort keeps that order among equals.
+        List<Item> hits = items.sequencedValues().reversed().stream()
                 .filter(i -> category == null || category.equalsIgnoreCase(i.category))
                 .filter(i -> words.stream().allMatch(searchText(i)::contains))
                 .sorted(order).toList();
