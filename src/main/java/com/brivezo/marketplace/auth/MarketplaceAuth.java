@@ -285,9 +285,13 @@ public final class MarketplaceAuth {
             synchronized (LOCK) {
                 // Signed out or signed in anew meanwhile.
                 if (account != old) return;
-                AccountStore.Account a = GSON.fromJson(GSON.toJson(old), AccountStore.Account.class);
+                AccountStore.Account a = new AccountStore.Account();
                 a.token = fresh.accessToken;
                 a.expiresAt = fresh.expiresIn != null ? System.currentTimeMillis() + fresh.expiresIn * 1000 : 0;
+                a.id = old.id;
+                a.username = old.username;
+                a.email = old.email;
+                a.role = old.role;
                 AccountStore.save(a);
                 account = a;
             }
