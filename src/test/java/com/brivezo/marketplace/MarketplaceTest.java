@@ -203,6 +203,10 @@ class MarketplaceTest {
         assertEquals(3, (int) found.blockCount);
         assertEquals(2, found.previewUrls.size());
         assertArrayEquals(png(2, 2), MarketplaceApi.image(found.previewUrls.get(1)).join());
+        // Thumbnails are fetched and decoded off the client thread, then registered on it.
+        String thumb = found.previewUrls.getFirst();
+        assertNull(ThumbnailCache.get(thumb));
+        TestWorld.tickUntil(() -> ThumbnailCache.get(thumb) != null);
 
         assertEquals(13, MarketplaceApi.browse("hut", "House", "new", 0, 24).join().total);
         MarketplaceApi.download("hut-3").join();
