@@ -225,10 +225,10 @@ public class BuildprintClient implements ClientModInitializer {
 
         // Drop the placement store, perf state and diff caches on disconnect/world exit.
         ClientPlayConnectionEvents.DISCONNECT.register((h, c) -> {
-            PlacementPersistence.onDisconnect();
             PerformanceGuardian.reset();
             // Diffs are saved before their cache is cleared; keep this order.
             DiffService.saveAll();
+            PlacementPersistence.onDisconnect();
             DiffCache.clear();
         });
 

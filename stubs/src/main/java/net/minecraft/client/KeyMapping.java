@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's KeyMapping: a named binding to a key code, held down or not, counting presses.
+// Stand-in for Minecraft's KeyMapping: a named binding to a key code, held down or not, counting presses;
+// the keyboard's keys reach every mapping bound to them.
 package net.minecraft.client;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -7,6 +11,8 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     /** The key code of no key (unbound). */
     private static final int UNBOUND = -1;
+    /** Every mapping made, the game's and the mods'. */
+    private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
     private final String name;
     private final Category category;
@@ -18,6 +24,29 @@ public class KeyMapping {
         this.name = name;
         this.key = key;
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** Stand-in only: the keyboard's key {@code key} went down or up, for every mapping bound to it. */
+    public static void set(int key, boolean down) {
+        for (KeyMapping mapping : ALL) {
+            if (mapping.key == key) mapping.setDown(down);
+        }
+    }
+
+    /** Stand-in only: every mapping made, in order (for the saved options). */
+    public static List<KeyMapping> all() {
+        return ALL;
+    }
+
+    /** Stand-in only: the name the saved options know the mapping by. */
+    public String getName() {
+        return name;
+    }
+
+    /** Stand-in only: binds another key, as the controls screen or the saved options do. */
+    public void setKey(int key) {
+        this.key = key;
     }
 
     public boolean isDown() {

@@ -21,6 +21,7 @@ public class KeyboardHandler {
     public void keyPress(long window, int action, KeyEvent event) {
         if (Mixins.fire(this, "keyPress", "HEAD", window, action, event)) return;
         Minecraft mc = Minecraft.getInstance();
+        if (mc.gui.screen() == null || action == InputConstants.RELEASE) KeyMapping.set(event.key(), action != InputConstants.RELEASE);
         int slot = event.key() - InputConstants.KEY_1;
         if (action == InputConstants.PRESS && mc.player != null && mc.gui.screen() == null && slot >= 0 && slot < 9) {
             mc.player.getInventory().setSelectedSlot(slot);

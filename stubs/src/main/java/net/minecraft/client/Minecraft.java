@@ -9,6 +9,9 @@ import java.util.concurrent.Executor;
 
 import com.mojang.blaze3d.platform.Window;
 
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.loader.impl.Mixins;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
@@ -74,8 +77,8 @@ public class Minecraft implements Executor {
 
     /**
      * Stand-in only: one client tick, which runs the tasks handed over from other threads and the
-     * packets the server sent, ticks the level's time and the player, and picks what the crosshair
-     * points at.
+     * packets the server sent, ticks the level's time and the player, picks what the crosshair
+     * points at, and ends with the mods' end-of-tick listeners.
      */
     public void tick() {
         Runnable task;
@@ -85,6 +88,7 @@ public class Minecraft implements Executor {
         if (level != null) level.tickTime();
         if (player != null) player.tick();
         gameRenderer.pick(1.0F);
+        for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners()) listener.onEndTick(this);
     }
 
     /** A left click: hits the block in the crosshair; true when one was hit. */
@@ -208,7 +212,10 @@ public class Minecraft implements Executor {
         return entityRenderDispatcher;
     }
 
-    /** Stand-in only: enters a singleplayer world ({@code server} null) or a server, on this thread. */
+    /**
+     * Stand-in only: enters a singleplayer world ({@code server} null) or a server, on this thread;
+     * the mods register their client commands on the new connection, and the game takes the mouse.
+     */
     public void join(String worldName, ServerData server, ClientLevel level, LocalPlayer player) {
         clientThread = Thread.currentThread();
         singleplayerServer = server == null ? new IntegratedServer(worldName) : null;
@@ -219,10 +226,17 @@ public class Minecraft implements Executor {
         gameMode = new MultiPlayerGameMode();
         cameraEntity = player;
         user = new User(player.getName().getString());
+        for (ClientCommandRegistrationCallback callback : ClientCommandRegistrationCallback.EVENT.listeners()) {
+            callback.register(player.connection.commands, null);
+        }
+        mouseHandler.setMouseGrabbed(true);
     }
 
-    /** Stand-in only: back to the title screen. */
+    /** Stand-in only: back to the title screen, after the mods' disconnect listeners ran. */
     public void disconnect() {
+        for (ClientPlayConnectionEvents.Disconnect listener : ClientPlayConnectionEvents.DISCONNECT.listeners()) {
+            listener.onPlayDisconnect(getConnection(), this);
+        }
         singleplayerServer = null;
         currentServer = null;
         level = null;
@@ -230,5 +244,6 @@ public class Minecraft implements Executor {
         gameMode = null;
         hitResult = null;
         cameraEntity = null;
+        mouseHandler.setMouseGrabbed(false);
     }
 }

@@ -11,6 +11,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.IntStream;
 
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.loader.impl.Mixins;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -33,6 +36,8 @@ import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
 
 public class ClientPacketListener {
+    /** Stand-in only: the client commands the mods registered when the world was joined (Fabric API's part). */
+    public final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
     /** Stand-in only: the packets sent to the server, oldest first. */
     public final List<Packet> sent = new CopyOnWriteArrayList<>();
     /** Packets from the server that the client handles at its next tick. */
@@ -58,6 +63,19 @@ public class ClientPacketListener {
         } else if (packet instanceof ServerboundContainerClosePacket p && p.containerId() == menuId) {
             menuAt = null;
         }
+    }
+
+    /**
+     * A command the player typed (without its slash). Stand-in: a client command runs here, its
+     * feedback going to the player's chat, and true is returned; false when no client command has
+     * that name (the game's own commands are the host's).
+     */
+    public boolean sendCommand(String command) {
+        String name = command.trim().split(" ")[0];
+        if (commands.roots().stream().noneMatch(root -> root.getLiteral().equals(name))) return false;
+        LocalPlayer player = Minecraft.getInstance().player;
+        commands.execute(command, message -> player.sendSystemMessage(message));
+        return true;
     }
 
     /** Stand-in only: the server opens the menu of the block at {@code pos} for the player. */
