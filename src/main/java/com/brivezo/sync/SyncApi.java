@@ -43,7 +43,7 @@ public final class SyncApi {
 
     /** The WebSocket endpoint, derived from the HTTPS host. */
     public static URI socketUri() {
-        String base = "https://api.sync-host.example";
+        String base = System.getProperty("buildprint.sync.url", "https://api.sync-host.example");
         String ws = base.startsWith("https://") ? "wss://" + base.substring("https://".length())
             : base.startsWith("http://") ? "ws://" + base.substring("http://".length()) : base;
         return URI.create(ws + "/sync/ws");
@@ -247,7 +247,7 @@ public final class SyncApi {
 
     private static HttpRequest.Builder request(String path) {
         HttpRequest.Builder b = ClientInfo.describe(
-            HttpRequest.newBuilder(URI.create("https://api.sync-host.example" + path)))
+            HttpRequest.newBuilder(URI.create(System.getProperty("buildprint.sync.url", "https://api.sync-host.example") + path)))
             .timeout(Duration.ofSeconds(20));
         // Without a token, the request goes out with no Authorization header.
         String token = MarketplaceAuth.bearerToken();

@@ -1,4 +1,4 @@
-// Local replacement for the marketplace backend: one server on 127.0.0.1 for HTTP and WebSocket.
+// Local replacement for the marketplace and sync backends: one server on 127.0.0.1 for HTTP and WebSocket.
 package com.brivezo.backend;
 
 import java.net.InetAddress;
@@ -17,7 +17,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Serves the marketplace API ({@code /marketplace/...}) and its device-code sign-in
- * ({@code /auth/...}) from a data folder. WebSocket endpoints are mapped on {@link #webSockets}.
+ * ({@code /auth/...}) and the sync API ({@code /sync/...}, its socket on {@code /sync/ws}) from a data
+ * folder. WebSocket endpoints are mapped on {@link #webSockets}.
  */
 public final class BackendServer {
     private static final Logger LOGGER = LoggerFactory.getLogger("Backend");
@@ -26,12 +27,17 @@ public final class BackendServer {
     private final WebSocketUpgradeHandler webSockets;
     final Accounts accounts;
     final Marketplace marketplace;
+    final Sync sync;
 
     public BackendServer(int port, Path dataDir) throws Exception {
         accounts = new Accounts(dataDir.resolve("accounts.json"));
         marketplace = new Marketplace(dataDir.resolve("marketplace"), accounts);
+        sync = new Sync(dataDir.resolve("sync"), accounts);
         server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        webSockets = WebSocketUpgradeHandler.from(server);
+        webSockets = WebSocketUpgradeHandler.from(server, container -> {
+            container.setMaxTextMessageSize(4 << 20);
+            container.addMapping("/sync/ws", (request, response, callback) -> sync.socket());
+        });
         webSockets.setHandler(new Handler.Abstract() {
             @Override
             public boolean handle(Request request, Response response, Callback callback) {
@@ -75,6 +81,7 @@ public final class BackendServer {
             switch (x.segment(0)) {
                 case "auth" -> accounts.handle(x);
                 case "marketplace" -> marketplace.handle(x);
+                case "sync" -> sync.handle(x);
                 default -> x.error(404, "not found");
             }
         } catch (IllegalArgumentException e) {
