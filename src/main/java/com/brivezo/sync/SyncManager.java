@@ -1256,6 +1256,8 @@ public final class SyncManager {
         @Override
         public void onClosed(String reasonKey, boolean retrying) {
             onClient(() -> {
+                // A connection already left or closed (its socket's own close comes after) reports nothing more.
+                if (SyncManager.CONNECTIONS.get(c.code) != c) return;
                 // While retrying, the connection, its entries and its loaded builds stay; only the
                 // status line changes.
                 c.statusKey = retrying ? "buildprint.sync.status.reconnecting" : reasonKey;

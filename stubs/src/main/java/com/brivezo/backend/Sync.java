@@ -130,8 +130,8 @@ public final class Sync {
             x.json(200, view(s, true));
         } else {
             for (Member m : s.members) {
-                m.send(frame("session_deleted", "code", s.code));
                 m.session = null;
+                m.end(frame("session_deleted", "code", s.code));
             }
             sessions.remove(s.code);
             save();
@@ -266,6 +266,12 @@ public final class Sync {
             if (socket.isOpen()) socket.sendText(frame.toString(), Callback.NOOP);
         }
 
+        /** The last frame: the socket closes after it. */
+        void end(JsonObject frame) {
+            send(frame);
+            socket.close();
+        }
+
         /** Placements are moved or removed by the member who shared them, an admin or the owner. */
         private boolean mayChange(String key) {
             String author = session.authors.get(key);
@@ -382,7 +388,7 @@ public final class Sync {
         private void join(JsonObject msg) throws IOException {
             Session s = find(msg.has("code") ? msg.get("code").getAsString() : null);
             if (s == null) {
-                send(error("no_session", "there is no session with that code", null));
+                end(error("no_session", "there is no session with that code", null));
                 return;
             }
             if (session != null) session.members.remove(this);
