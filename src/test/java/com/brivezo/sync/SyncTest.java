@@ -41,8 +41,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterAll;
@@ -63,7 +63,6 @@ class SyncTest {
     @TempDir
     static Path elsewhere;
     static BackendServer backend;
-    static ClientLevel level;
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
     @BeforeAll
@@ -72,7 +71,7 @@ class SyncTest {
         System.setProperty("buildprint.sync.url", backend.url());
         TestWorld.start(game);
         // Both players are on the same server, so their world keys match.
-        level = TestWorld.join("Server", "play.example.net");
+        TestWorld.join("Server", "play.example.net");
     }
 
     @AfterEach
@@ -287,10 +286,10 @@ class SyncTest {
         tickUntil(() -> yard.placement().originX == 12);
         assertEquals(1, SchematicManager.count());
 
-        // B builds one block of it (the host's block update reaches the diff); the progress reaches
-        // A, and so does the section state.
-        TestWorld.set(level, 12, 64, 5, Blocks.STONE);
-        DiffService.onBlockChanged(level, new BlockPos(12, 64, 5));
+        // B builds one block of it (the server's block update); the progress reaches A, and so does
+        // the section state.
+        Minecraft.getInstance().player.connection.handleBlockUpdate(
+                new ClientboundBlockUpdatePacket(new BlockPos(12, 64, 5), Blocks.STONE.defaultBlockState()));
         JsonObject progress = a.await("progress", f -> f.getAsJsonObject("progress").get("placed").getAsLong() == 1);
         assertEquals("y1", progress.get("placement_key").getAsString());
         assertEquals("Builder", progress.get("progress_by").getAsString());
@@ -387,10 +386,9 @@ class SyncTest {
         b.send(place(key, SchematicHash.of(file), "Wall", 0, 70, 0));
         assertEquals(key, b.await("error", f -> true).get("placement_key").getAsString());
 
-        // The owner stopping sharing takes the build down and ends the session.
+        // The owner stopping sharing ends the session for everyone; the build stays loaded here.
         SyncManager.unshare(wall);
         assertFalse(SyncManager.anyActive());
-        assertEquals(key, b.await("placement_removed", f -> true).get("placement_key").getAsString());
         b.await("session_deleted", f -> true);
         assertTrue(get(backend.url() + "/sync/sessions/" + c.shareCode()).startsWith("404"));
         assertTrue(SchematicManager.get(wall.id()) != null);
