@@ -93,7 +93,11 @@ public final class Main {
             String name = line.substring(4, line.indexOf(':'));
             String key = line.substring(line.indexOf(':') + 1).replace("key.keyboard.", "").replace('.', '_');
             for (KeyMapping mapping : KeyMapping.all()) {
-                if (mapping.getName().equals(name)) mapping.setKey(keyCode(key));
+                try {
+                    if (mapping.getName().equals(name)) mapping.setKey(keyCode(key));
+                } catch (IllegalArgumentException e) {
+                    LOGGER.warn("options.txt: {}", e.getMessage());
+                }
             }
         }
     }
@@ -142,16 +146,23 @@ public final class Main {
                     if (!run(line.trim())) break;
                 } catch (RuntimeException e) {
                     System.out.println("! " + e.getMessage());
+                    if (!(e instanceof IllegalArgumentException)) LOGGER.warn("'{}' failed", line, e);
                 }
             }
             tick();
         }
+        show();
         MC.disconnect();
         System.exit(0);
     }
 
     private static void tick() {
         MC.tick();
+        show();
+    }
+
+    /** What came since last shown: chat, the action bar, the screen opened or closed. */
+    private static void show() {
         LocalPlayer player = MC.player;
         if (player == null) return;
         List<Component> chat = player.chat;
@@ -176,10 +187,13 @@ public final class Main {
             case "help" -> System.out.println("/<command>, key <name> [down|up], mouse left|right|middle [down|up], "
                     + "scroll <n>, look <yaw> <pitch>, tick [n], quit");
             case "tick" -> {
-                for (int i = 1; i < (w.length > 1 ? Integer.parseInt(w[1]) : 1); i++) tick();
+                for (int i = 1; i < (w.length > 1 ? Integer.parseInt(w[1]) : 1); i++) {
+                    tick();
+                    sleep();
+                }
             }
             case "key" -> {
-                KeyEvent event = new KeyEvent(keyCode(w[1].toUpperCase()), 0, 0);
+                KeyEvent event = new KeyEvent(keyCode(w[1]), 0, 0);
                 for (int action : actions(w, 2)) MC.keyboardHandler.keyPress(window, action, event);
             }
             case "mouse" -> {
@@ -202,6 +216,15 @@ public final class Main {
         return true;
     }
 
+    /** The time of one tick passes (a twentieth of a second). */
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Press then release, or only the one {@code w[at]} names. */
     private static int[] actions(String[] w, int at) {
         if (w.length <= at) return new int[] {InputConstants.PRESS, InputConstants.RELEASE};
@@ -212,7 +235,7 @@ public final class Main {
     private static int keyCode(String name) {
         if (name.length() == 1) return Character.toUpperCase(name.charAt(0));
         try {
-            return InputConstants.class.getField("KEY_" + name).getInt(null);
+            return InputConstants.class.getField("KEY_" + name.toUpperCase()).getInt(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("No key named " + name);
         }
