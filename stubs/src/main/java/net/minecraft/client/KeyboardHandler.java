@@ -1,14 +1,15 @@
-// Stand-in for Minecraft's KeyboardHandler: the system clipboard, here a plain string.
+// Stand-in for Minecraft's KeyboardHandler: the system clipboard, through the game window (GLFW).
 package net.minecraft.client;
 
-public class KeyboardHandler {
-    private volatile String clipboard = "";
+import org.lwjgl.glfw.GLFW;
 
+public class KeyboardHandler {
     public void setClipboard(String text) {
-        clipboard = text;
+        GLFW.glfwSetClipboardString(Minecraft.getInstance().getWindow().handle(), text);
     }
 
     public String getClipboard() {
-        return clipboard;
+        String text = GLFW.glfwGetClipboardString(Minecraft.getInstance().getWindow().handle());
+        return text == null ? "" : text;
     }
 }

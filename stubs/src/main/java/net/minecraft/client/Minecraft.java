@@ -65,10 +65,14 @@ public class Minecraft implements Executor {
         else tasks.add(task);
     }
 
-    /** Stand-in only: one client tick, which runs the tasks handed over from other threads. */
+    /**
+     * Stand-in only: one client tick, which runs the tasks handed over from other threads, then
+     * ticks the open screen.
+     */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
+        if (gui.screen() != null) gui.screen().tick();
     }
 
     public boolean hasSingleplayerServer() {
@@ -99,7 +103,7 @@ public class Minecraft implements Executor {
         return window;
     }
 
-    /** False: the stand-in opens no native window, so it never has the focus. */
+    /** False: the stand-in's window is hidden, so it never has the focus. */
     public boolean isWindowActive() {
         return false;
     }

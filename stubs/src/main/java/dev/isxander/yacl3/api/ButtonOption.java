@@ -1,8 +1,12 @@
-// Stand-in for YACL's ButtonOption: an option row that runs an action when pressed.
+// Stand-in for YACL's ButtonOption: an option row that runs an action when pressed; it holds no value
+// to save.
 package dev.isxander.yacl3.api;
 
 import java.util.function.BiConsumer;
 
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -76,6 +80,33 @@ public interface ButtonOption extends Option<BiConsumer<Screen, ButtonOption>> {
             @Override
             public BiConsumer<Screen, ButtonOption> action() {
                 return action;
+            }
+
+            @Override
+            public BiConsumer<Screen, ButtonOption> editedValue() {
+                return action;
+            }
+
+            @Override
+            public void edit(BiConsumer<Screen, ButtonOption> value) {
+            }
+
+            @Override
+            public boolean changed() {
+                return false;
+            }
+
+            @Override
+            public void apply() {
+            }
+
+            @Override
+            public AbstractWidget widget(Screen screen, int x, int y, int width) {
+                Button button = Button.builder(Component.empty().append(name).append(Component.literal(": ")).append(text),
+                        b -> action.accept(screen, this)).bounds(x, y, width, 20).build();
+                button.active = available;
+                if (description != null) button.setTooltip(Tooltip.create(description.text()));
+                return button;
             }
         }
     }

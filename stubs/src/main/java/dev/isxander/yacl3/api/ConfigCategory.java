@@ -8,8 +8,8 @@ import net.minecraft.network.chat.Component;
 
 public class ConfigCategory {
     private final Component name;
-    private final List<Option<?>> options;
-    private final List<OptionGroup> groups;
+    final List<Option<?>> options;
+    final List<OptionGroup> groups;
 
     ConfigCategory(Component name, List<Option<?>> options, List<OptionGroup> groups) {
         this.name = name;

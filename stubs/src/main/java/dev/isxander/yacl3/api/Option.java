@@ -1,16 +1,21 @@
 // Stand-in for YACL's Option: a config value with its name, description, binding (default, getter,
-// setter), controller, availability and change listeners.
+// setter), controller, availability and change listeners. On the config screen it holds the value
+// being edited, which saving writes through the binding's setter.
 package dev.isxander.yacl3.api;
 
 import dev.isxander.yacl3.api.controller.ControllerBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public interface Option<T> {
@@ -19,6 +24,21 @@ public interface Option<T> {
     boolean available();
 
     void setAvailable(boolean available);
+
+    /** Stand-in only: the value on the config screen, the bound value until edited. */
+    T editedValue();
+
+    /** Stand-in only: the config screen edits the value; the listeners hear of a change. */
+    void edit(T value);
+
+    /** Stand-in only: whether the edited value differs from the bound one. */
+    boolean changed();
+
+    /** Stand-in only: writes the edited value through the binding's setter. */
+    void apply();
+
+    /** Stand-in only: the widget that edits the option on {@code screen}, greyed out while unavailable. */
+    AbstractWidget widget(Screen screen, int x, int y, int width);
 
     static <T> Builder<T> createBuilder() {
         return new Builder<>();
@@ -81,6 +101,8 @@ public interface Option<T> {
             private final List<BiConsumer<Option<T>, T>> listeners;
             private ControllerBuilder<T> controller;
             private boolean available;
+            private T edited;
+            private AbstractWidget widget;
 
             Built(Builder<T> b) {
                 this.name = b.name;
@@ -90,6 +112,7 @@ public interface Option<T> {
                 this.setter = b.setter;
                 this.listeners = List.copyOf(b.listeners);
                 this.available = b.available;
+                this.edited = getter.get();
             }
 
             @Override
@@ -105,6 +128,37 @@ public interface Option<T> {
             @Override
             public void setAvailable(boolean available) {
                 this.available = available;
+                if (widget != null) widget.active = available;
+            }
+
+            @Override
+            public T editedValue() {
+                return edited;
+            }
+
+            @Override
+            public void edit(T value) {
+                if (Objects.equals(value, edited)) return;
+                edited = value;
+                for (BiConsumer<Option<T>, T> listener : listeners) listener.accept(this, value);
+            }
+
+            @Override
+            public boolean changed() {
+                return !Objects.equals(edited, getter.get());
+            }
+
+            @Override
+            public void apply() {
+                setter.accept(edited);
+            }
+
+            @Override
+            public AbstractWidget widget(Screen screen, int x, int y, int width) {
+                widget = controller.widget(x, y, width);
+                widget.active = available;
+                if (description != null) widget.setTooltip(Tooltip.create(description.text()));
+                return widget;
             }
         }
     }

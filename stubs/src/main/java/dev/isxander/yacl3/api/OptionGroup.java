@@ -11,6 +11,9 @@ public interface OptionGroup {
 
     List<Option<?>> options();
 
+    /** Stand-in only: whether the group starts folded on the config screen. */
+    boolean collapsed();
+
     static Builder createBuilder() {
         return new Builder();
     }

@@ -6,6 +6,8 @@ import dev.isxander.yacl3.api.Option;
 
 import java.util.function.Function;
 
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public final class EnumControllerBuilder<E extends Enum<E>> implements ControllerBuilder<E> {
@@ -29,5 +31,19 @@ public final class EnumControllerBuilder<E extends Enum<E>> implements Controlle
     public EnumControllerBuilder<E> formatValue(Function<E, Component> formatter) {
         this.formatter = formatter;
         return this;
+    }
+
+    /** A button showing the value; a press moves to the next constant, after the last the first. */
+    @Override
+    public AbstractWidget widget(int x, int y, int width) {
+        return Button.builder(text(), b -> {
+            E[] values = enumClass.getEnumConstants();
+            option.edit(values[(option.editedValue().ordinal() + 1) % values.length]);
+            b.setMessage(text());
+        }).bounds(x, y, width, 20).build();
+    }
+
+    private Component text() {
+        return ControllerBuilder.label(option, formatter.apply(option.editedValue()));
     }
 }

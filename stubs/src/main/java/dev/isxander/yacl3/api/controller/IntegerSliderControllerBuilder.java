@@ -6,6 +6,7 @@ import dev.isxander.yacl3.api.Option;
 
 import java.util.function.Function;
 
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
 public final class IntegerSliderControllerBuilder implements ControllerBuilder<Integer> {
@@ -37,5 +38,10 @@ public final class IntegerSliderControllerBuilder implements ControllerBuilder<I
     public IntegerSliderControllerBuilder formatValue(Function<Integer, Component> formatter) {
         this.formatter = formatter;
         return this;
+    }
+
+    @Override
+    public AbstractWidget widget(int x, int y, int width) {
+        return new SliderWidget<>(option, min, max, step, d -> (int) Math.round(d), formatter, x, y, width);
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's AbstractWidget: a GUI element with position, size, message, tooltip,
-// active/visible flags and focus; clicks inside it go to onClick.
+// active/visible flags and focus; left clicks inside it go to onClick; its tooltip is drawn while
+// it is hovered.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -67,6 +69,10 @@ public abstract class AbstractWidget {
         this.tooltip = tooltip;
     }
 
+    public Tooltip getTooltip() {
+        return tooltip;
+    }
+
     public boolean isFocused() {
         return focused;
     }
@@ -84,18 +90,19 @@ public abstract class AbstractWidget {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    /** Draws the widget when visible. */
+    /** Draws the widget when visible, and its tooltip beside the mouse while hovered. */
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         if (!visible) return;
         hovered = isMouseOver(mouseX, mouseY);
         extractWidgetRenderState(ctx, mouseX, mouseY, delta);
+        if (hovered && tooltip != null) ctx.text(Minecraft.getInstance().font, tooltip.message(), mouseX + 12, mouseY - 12, 0xFFFFFFFF);
     }
 
     protected void extractWidgetRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
     }
 
     public boolean mouseClicked(MouseButtonEvent click, boolean doubled) {
-        if (!active || !isMouseOver(click.x(), click.y())) return false;
+        if (!active || click.button() != 0 || !isMouseOver(click.x(), click.y())) return false;
         onClick(click, doubled);
         return true;
     }
@@ -116,6 +123,11 @@ public abstract class AbstractWidget {
     }
 
     public boolean keyPressed(KeyEvent event) {
+        return false;
+    }
+
+    /** Stand-in only: text typed while the widget has the focus. */
+    public boolean charTyped(String text) {
         return false;
     }
 }

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's Button: a labelled widget that runs its press action when clicked.
+// Stand-in for Minecraft's Button: a labelled widget that runs its press action when clicked; drawn
+// as a plate with its label centred.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
@@ -23,6 +26,14 @@ public class Button extends AbstractWidget {
     @Override
     public void onClick(MouseButtonEvent click, boolean doubled) {
         onPress();
+    }
+
+    @Override
+    protected void extractWidgetRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
+        ctx.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(),
+                !active ? 0xFF2A2A2A : isHovered() ? 0xFF6A6A6A : 0xFF4A4A4A);
+        ctx.centeredText(Minecraft.getInstance().font, getMessage(), getX() + getWidth() / 2,
+                getY() + (getHeight() - 8) / 2, active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
     @FunctionalInterface

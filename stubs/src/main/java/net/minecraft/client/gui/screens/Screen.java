@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Screen: a titled GUI page of widgets sized to the window; input goes to
-// the widgets, drawing draws the renderable ones.
+// the widgets (a click focuses the widget hit; keys and typed text go to the focused one), drawing
+// draws the renderable ones.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -56,6 +57,11 @@ public abstract class Screen {
     /** Draws the renderable widgets. */
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         for (AbstractWidget w : List.copyOf(renderables)) w.extractRenderState(ctx, mouseX, mouseY, delta);
+    }
+
+    /** Stand-in only: the widgets that take input, in the order added (for the tests and the console). */
+    public List<AbstractWidget> children() {
+        return List.copyOf(children);
     }
 
     /** Adds a widget that gets input and is drawn by the screen. */
@@ -124,6 +130,11 @@ public abstract class Screen {
             return true;
         }
         return focused != null && focused.keyPressed(event);
+    }
+
+    /** Stand-in only: text typed on the keyboard, for the focused widget. */
+    public boolean charTyped(String text) {
+        return focused != null && focused.charTyped(text);
     }
 
     public void onClose() {

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's MenuTabBar: a row of equal-width tab buttons across the screen's top;
-// selecting one makes it the tab manager's current tab.
+// selecting one makes it the tab manager's current tab; the current tab's title is drawn lit.
 package net.minecraft.client.gui.components.tabs;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -32,6 +34,18 @@ public class MenuTabBar extends AbstractWidget {
 
     public void selectTab(int index, boolean playClickSound) {
         tabManager.setCurrentTab(tabs.get(index), playClickSound);
+    }
+
+    @Override
+    protected void extractWidgetRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
+        int w = getWidth() / tabs.size();
+        for (int i = 0; i < tabs.size(); i++) {
+            boolean current = tabs.get(i) == tabManager.getCurrentTab();
+            ctx.fill(getX() + i * w, getY() + getHeight() - 2, getX() + (i + 1) * w, getY() + getHeight(),
+                    current ? 0xFFFFFFFF : 0xFF404040);
+            ctx.centeredText(Minecraft.getInstance().font, tabs.get(i).getTabTitle(), getX() + i * w + w / 2,
+                    getY() + 8, current ? 0xFFFFFFFF : 0xFFA0A0A0);
+        }
     }
 
     @Override
