@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 
 /** A player at the open screen: finds widgets by their label, clicks, types, scrolls. */
 public final class ScreenDriver {
@@ -48,5 +50,12 @@ public final class ScreenDriver {
 
     public static void type(String text) {
         screen().charTyped(text);
+    }
+
+    /** One frame of the open screen, the mouse in a corner: the text drawn, a line per call. */
+    public static String frame() {
+        GuiGraphicsExtractor ctx = new GuiGraphicsExtractor(new GuiRenderState(), screen().width, screen().height);
+        screen().extractRenderState(ctx, 0, 0, 0f);
+        return String.join("\n", ctx.drawnText());
     }
 }
