@@ -54,8 +54,20 @@ public final class ScreenDriver {
 
     /** One frame of the open screen, the mouse in a corner: the text drawn, a line per call. */
     public static String frame() {
+        return String.join("\n", texts().stream().map(GuiGraphicsExtractor.Text::text).toList());
+    }
+
+    /** The texts one frame of the open screen draws, the mouse in a corner. */
+    public static List<GuiGraphicsExtractor.Text> texts() {
         GuiGraphicsExtractor ctx = new GuiGraphicsExtractor(new GuiRenderState(), screen().width, screen().height);
         screen().extractRenderState(ctx, 0, 0, 0f);
-        return String.join("\n", ctx.drawnText());
+        return ctx.drawnText();
+    }
+
+    /** Clicks on a text drawn (a list row, say), {@code dx} pixels right of where it starts. */
+    public static void clickText(String text, int dx, boolean doubled) {
+        GuiGraphicsExtractor.Text t = texts().stream().filter(d -> d.text().equals(text)).findFirst()
+                .orElseGet(() -> fail("no text '" + text + "' drawn: " + frame()));
+        screen().mouseClicked(new MouseButtonEvent(t.x() + dx, t.y() + 4, new MouseButtonInfo(0, 0)), doubled);
     }
 }

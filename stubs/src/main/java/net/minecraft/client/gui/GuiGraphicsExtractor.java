@@ -20,7 +20,7 @@ public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
-    private final List<String> drawnText = new ArrayList<>();
+    private final List<Text> drawnText = new ArrayList<>();
 
     /** Stand-in only: a frame of {@code guiWidth} x {@code guiHeight} GUI pixels. */
     public GuiGraphicsExtractor(GuiRenderState guiRenderState, int guiWidth, int guiHeight) {
@@ -52,12 +52,16 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        drawnText.add(text);
+        drawnText.add(new Text(text, x, y));
     }
 
     /** Stand-in only: the text drawn in this frame so far, one entry per call, in order. */
-    public List<String> drawnText() {
+    public List<Text> drawnText() {
         return drawnText;
+    }
+
+    /** Stand-in only: a text drawn, with its top-left corner. */
+    public record Text(String text, int x, int y) {
     }
 
     public void text(Font font, Component text, int x, int y, int color) {
