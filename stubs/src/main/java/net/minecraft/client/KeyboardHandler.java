@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's KeyboardHandler: the system clipboard, through the game window (GLFW).
+// Stand-in for Minecraft's KeyboardHandler: key presses (to the open screen, else the game), and
+// the system clipboard through the game window (GLFW).
 package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.fabricmc.loader.impl.Mixins;
+import net.minecraft.client.input.KeyEvent;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -11,5 +17,19 @@ public class KeyboardHandler {
     public String getClipboard() {
         String text = GLFW.glfwGetClipboardString(Minecraft.getInstance().getWindow().handle());
         return text == null ? "" : text;
+    }
+
+    /** A key pressed, repeated or released in {@code window}. */
+    public void keyPress(long window, int action, KeyEvent event) {
+        if (Mixins.fire(this, "keyPress", "HEAD", window, action, event)) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (action == InputConstants.PRESS && mc.gui.screen() != null) {
+            mc.gui.screen().keyPressed(event);
+            return;
+        }
+        int slot = event.key() - InputConstants.KEY_1;
+        if (action == InputConstants.PRESS && mc.player != null && mc.gui.screen() == null && slot >= 0 && slot < 9) {
+            mc.player.getInventory().setSelectedSlot(slot);
+        }
     }
 }
