@@ -233,7 +233,7 @@ class SyncTest {
 
         // The invite: the code and a link that says it.
         String code = c.shareCode();
-        assertTrue(code.matches("[A-Z2-9]{6}"), code);
+        assertTrue(code.matches("[A-Z2-9]{8}"), code);
         assertEquals(backend.url() + "/sync/join/" + code, c.shareUrl());
         assertTrue(get(c.shareUrl()).matches("200 .*<b>" + code + "</b>.*"));
         assertTrue(chat().contains("[Buildprint] Joined sync session tower (0 builds)"));

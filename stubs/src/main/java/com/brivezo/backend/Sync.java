@@ -95,7 +95,8 @@ public final class Sync {
         synchronized (this) {
             do {
                 StringBuilder code = new StringBuilder();
-                for (int i = 0; i < 6; i++) code.append(CODE_CHARS.charAt(RANDOM.nextInt(CODE_CHARS.length())));
+                // Eight characters: the mod's join box takes codes of 8 to 24.
+                for (int i = 0; i < 8; i++) code.append(CODE_CHARS.charAt(RANDOM.nextInt(CODE_CHARS.length())));
                 s.code = code.toString();
             } while (sessions.containsKey(s.code));
             s.id = UUID.randomUUID().toString();

@@ -1,0 +1,97 @@
+package com.brivezo.sync;
+
+import static com.brivezo.client.gui.ScreenDriver.click;
+import static com.brivezo.client.gui.ScreenDriver.clickText;
+import static com.brivezo.client.gui.ScreenDriver.frame;
+import static com.brivezo.client.gui.ScreenDriver.screen;
+import static com.brivezo.client.gui.ScreenDriver.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivezo.TestWorld;
+import com.brivezo.backend.BackendServer;
+import com.brivezo.client.gui.SyncScreen;
+import com.brivezo.schematic.LoadedSchematic;
+import com.brivezo.schematic.SchematicLibrary;
+import com.brivezo.sync.SyncManager.Connection;
+import com.brivezo.sync.SyncTest.Peer;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The sync screens, clicked through as a player would, against the replacement backend. */
+class SyncScreensTest {
+    @TempDir
+    static Path game;
+    @TempDir
+    static Path data;
+    static BackendServer backend;
+
+    @BeforeAll
+    static void start() throws Exception {
+        backend = new BackendServer(0, data).start();
+        System.setProperty("buildprint.sync.url", backend.url());
+        TestWorld.start(game);
+        TestWorld.join("Server", "play.example.net");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SyncManager.leaveAll();
+        backend.stop();
+    }
+
+    /** The client tick's part: sync, then the tasks handed to the client thread and the screen. */
+    static void tickUntil(BooleanSupplier done) {
+        TestWorld.tickUntil(() -> {
+            SyncManager.tick();
+            return done.getAsBoolean();
+        });
+    }
+
+    @Test
+    void joinInvitePromoteAndLeave() throws Exception {
+        Minecraft mc = Minecraft.getInstance();
+        // Someone else's session, and one of ours that Bob joins.
+        SyncApi.Session castle = SyncApi.createSession("Castle", false).join();
+        LoadedSchematic tower = SyncTest.load(SyncTest.file(SchematicLibrary.rootDir().resolve("tower"), 3));
+        SyncManager.startSessionFor(tower, "Tower", false, null, error -> {});
+        tickUntil(() -> SyncManager.sessionFor(tower) != null && SyncManager.sessionFor(tower).session != null);
+        Connection ours = SyncManager.sessionFor(tower);
+        Peer bob = Peer.join(ours.shareCode(), null, "Bob");
+
+        mc.gui.setScreen(new SyncScreen(null));
+        click("Session code");
+        type(castle.code);
+        click("Join");
+        tickUntil(() -> frame().contains("Castle"));
+        assertEquals(2, SyncManager.sessionCount());
+
+        clickText("Tower", 2, false);
+        click("Invite");
+        tickUntil(() -> frame().contains("Bob"));
+        assertTrue(frame().contains(ours.shareCode()), frame());
+        click("Copy code");
+        assertEquals(ours.shareCode(), mc.keyboardHandler.getClipboard());
+        click("Make admin");
+        tickUntil(() -> ours.members.stream().anyMatch(m -> m.name.equals("Bob") && m.isAdmin));
+        click("Remove admin");
+        tickUntil(() -> ours.members.stream().noneMatch(m -> m.isAdmin && m.name.equals("Bob")));
+        bob.ws.abort();
+
+        click("Back");
+        clickText("Castle", 2, false);
+        click("Leave");
+        assertEquals(1, SyncManager.sessionCount());
+        assertFalse(frame().contains("Castle"), frame());
+        assertTrue(screen() instanceof SyncScreen);
+    }
+}
