@@ -61,7 +61,7 @@ public final class ScreenDriver {
     public static List<GuiGraphicsExtractor.Text> texts() {
         GuiGraphicsExtractor ctx = new GuiGraphicsExtractor(new GuiRenderState(), screen().width, screen().height);
         screen().extractRenderState(ctx, 0, 0, 0f);
-        return ctx.drawnText();
+        return ctx.drawnAt();
     }
 
     /** Clicks on a text drawn (a list row, say), {@code dx} pixels right of where it starts. */

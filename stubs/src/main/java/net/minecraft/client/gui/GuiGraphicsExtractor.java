@@ -20,7 +20,8 @@ public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
-    private final List<Text> drawnText = new ArrayList<>();
+    private final List<String> drawnText = new ArrayList<>();
+    private final List<Text> drawnAt = new ArrayList<>();
 
     /** Stand-in only: a frame of {@code guiWidth} x {@code guiHeight} GUI pixels. */
     public GuiGraphicsExtractor(GuiRenderState guiRenderState, int guiWidth, int guiHeight) {
@@ -52,12 +53,18 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        drawnText.add(new Text(text, x, y));
+        drawnText.add(text);
+        drawnAt.add(new Text(text, x, y));
     }
 
     /** Stand-in only: the text drawn in this frame so far, one entry per call, in order. */
-    public List<Text> drawnText() {
+    public List<String> drawnText() {
         return drawnText;
+    }
+
+    /** Stand-in only: the same, each with where it was drawn. */
+    public List<Text> drawnAt() {
+        return drawnAt;
     }
 
     /** Stand-in only: a text drawn, with its top-left corner. */
