@@ -17,7 +17,7 @@ public final class HandlePicker {
         double bestT = Double.MAX_VALUE;
         for (Handle h : handles) {
             double t = h.pick(ray);
-            double priority = h.kind() == Handle.Kind.CORNER ? CORNER_PRIORITY : 0.0;
+            double priority = h.kind() != Handle.Kind.CORNER ? CORNER_PRIORITY : 0.0;
             double score = t + priority;
             // Misses are negative and never chosen. Strict less-than keeps the earlier handle on a
             // tie. Null is returned when nothing is hit or the list is empty.

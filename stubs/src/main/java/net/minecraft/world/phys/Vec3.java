@@ -38,6 +38,10 @@ public class Vec3 {
         return new Vec3(x * f, y * f, z * f);
     }
 
+    public double dot(Vec3 v) {
+        return x * v.x + y * v.y + z * v.z;
+    }
+
     public double lengthSqr() {
         return x * x + y * y + z * z;
     }
