@@ -66,11 +66,10 @@ public final class EditorRaycaster {
      * the plane gives the point of the plane nearest the ray's origin.
      */
     public static Vec3 rayPlane(Ray ray, Vec3 point, Vec3 normal) {
-        double nn = normal.lengthSqr();
         double denom = ray.dir().dot(normal);
         double dist = point.subtract(ray.origin()).dot(normal);
-        if (Math.abs(denom) < EPS || nn < EPS) {
-            return ray.origin().add(normal.scale(nn < EPS ? 0 : dist / nn));
+        if (Math.abs(denom) < EPS) {
+            return ray.origin().add(normal.scale(dist / normal.lengthSqr()));
         }
         return ray.origin().add(ray.dir().scale(dist / denom));
     }
@@ -84,9 +83,6 @@ public final class EditorRaycaster {
         double a = axis.dot(axis), b = axis.dot(ray.dir()), d = axis.dot(w), e = ray.dir().dot(w);
         // The ray's direction is unit length, so its own dot product is 1.
         double denom = a - b * b;
-        if (a < EPS) {
-            return 0.0;
-        }
         if (Math.abs(denom) < EPS * a) {
             return -d / a;
         }
