@@ -5,6 +5,7 @@ import com.brivezo.schematic.LoadedSchematic;
 import com.brivezo.schematic.SchematicManager;
 import com.brivezo.schematic.compare.DiffScanner;
 
+import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
@@ -87,6 +88,10 @@ public final class RenderBackend262 implements SchematicRenderBackend {
             OverlayGpuRenderer.renderBatched(c);
             Profiler.stop("render.overlay.batched", t);
         });
+        // With shaders active the overlay is drawn after the level.
+        LevelRenderEvents.END_MAIN.register(c -> OverlayGpuRenderer.drawAfterLevel());
+        // The 3D previews' picture-in-picture renderer.
+        SpecialGuiElementRegistry.register(context -> new SchematicPipRenderer());
         // Drop GPU caches on resource reload.
         ResourceManagerHelper.get(PackType.CLIENT_RESOURCES)
                 .registerReloadListener(new SimpleSynchronousResourceReloadListener() {

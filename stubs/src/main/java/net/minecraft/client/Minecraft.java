@@ -60,6 +60,9 @@ public class Minecraft implements Executor {
     private final ModelManager modelManager = new ModelManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread clientThread = Thread.currentThread();
+    private volatile int fps;
+    private int framesCounted;
+    private volatile long fpsSince, lastFrameNanos;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -165,14 +168,30 @@ public class Minecraft implements Executor {
         return window;
     }
 
-    /** False: the stand-in opens no native window, so it never has the focus. */
+    /**
+     * True while the game is drawing frames (one in the last second): the stand-in has no native
+     * window to ask for the focus, and a window in the background draws none.
+     */
     public boolean isWindowActive() {
-        return false;
+        return lastFrameNanos != 0 && System.nanoTime() - lastFrameNanos < 1_000_000_000L;
     }
 
-    /** Frames drawn in the last second: none, as the stand-in draws no frames. */
+    /** Frames drawn in the last full second. */
     public int getFps() {
-        return 0;
+        return fps;
+    }
+
+    /** Stand-in only: the game renderer counts a frame drawn; each full second the count becomes the frame rate. */
+    public void countFrame() {
+        long now = System.nanoTime();
+        if (fpsSince == 0) fpsSince = now;
+        lastFrameNanos = now;
+        framesCounted++;
+        if (now - fpsSince >= 1_000_000_000L) {
+            fps = framesCounted;
+            framesCounted = 0;
+            fpsSince = now;
+        }
     }
 
     /** True when no screen is open that another would interrupt. */

@@ -41,6 +41,10 @@ public final class RenderPipeline {
         return new Builder();
     }
 
+    public Identifier getLocation() {
+        return location;
+    }
+
     public Identifier getVertexShader() {
         return vertexShader;
     }

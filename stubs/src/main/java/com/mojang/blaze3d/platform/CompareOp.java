@@ -1,6 +1,8 @@
-// Stand-in for Blaze3D's CompareOp: the depth test Buildprint names.
+// Stand-in for Blaze3D's CompareOp: the depth tests of Buildprint's pipelines and of the game's own.
 package com.mojang.blaze3d.platform;
 
 public enum CompareOp {
-    ALWAYS_PASS
+    ALWAYS_PASS,
+    /** The game's usual depth test: nearer or equal fragments pass. */
+    LESS_THAN_OR_EQUAL
 }

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor: the GUI drawing calls of one frame, into a GUI
-// render state; the calls are accepted and draw nothing yet.
+// render state; the text drawn is kept, in order, and the other calls draw nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
@@ -17,6 +20,7 @@ public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    private final List<String> drawnText = new ArrayList<>();
 
     /** Stand-in only: a frame of {@code guiWidth} x {@code guiHeight} GUI pixels. */
     public GuiGraphicsExtractor(GuiRenderState guiRenderState, int guiWidth, int guiHeight) {
@@ -48,6 +52,12 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        drawnText.add(text);
+    }
+
+    /** Stand-in only: the text drawn in this frame so far, one entry per call, in order. */
+    public List<String> drawnText() {
+        return drawnText;
     }
 
     public void text(Font font, Component text, int x, int y, int color) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PreparedRenderType: a render type ready to draw, with its pipeline,
-// target, transforms, scissor and textures. Draws are accepted; there is no real GPU.
+// target, transforms, scissor and textures. Draws go to the device, which counts them; there is no
+// real GPU.
 package net.minecraft.client.renderer.rendertype;
 
 import java.util.Map;
@@ -8,6 +9,7 @@ import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.client.gui.navigation.ScreenRectangle;
@@ -17,5 +19,6 @@ public record PreparedRenderType(RenderPipeline pipeline, RenderTarget outputTar
 
     public void drawFromBuffer(GpuBuffer vertices, GpuBuffer indices, VertexFormat.IndexType indexType,
                                int baseVertex, int firstIndex, int indexCount) {
+        RenderSystem.getDevice().draw(pipeline, vertices, indices, baseVertex, firstIndex, indexCount);
     }
 }

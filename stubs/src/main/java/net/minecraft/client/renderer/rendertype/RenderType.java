@@ -21,6 +21,11 @@ public class RenderType {
         this.state = new State(pipeline, Map.copyOf(textures));
     }
 
+    /** Stand-in only: the type's name. */
+    public String name() {
+        return name;
+    }
+
     public VertexFormat format() {
         return format;
     }

@@ -17,4 +17,10 @@ public abstract class PictureInPictureRenderer<T extends PictureInPictureRenderS
     }
 
     protected abstract void renderToTexture(T state, PoseStack pose, SubmitNodeCollector collector);
+
+    /** Stand-in only: the GUI renderer's call for a state of this kind; renders it unless the texture is ready. */
+    public void prepare(PictureInPictureRenderState state, SubmitNodeCollector collector) {
+        T own = getRenderStateClass().cast(state);
+        if (!textureIsReadyToBlit(own)) renderToTexture(own, new PoseStack(), collector);
+    }
 }

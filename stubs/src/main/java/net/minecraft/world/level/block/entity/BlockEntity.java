@@ -32,6 +32,10 @@ public class BlockEntity {
         return be;
     }
 
+    public BlockState getBlockState() {
+        return state;
+    }
+
     public Level getLevel() {
         return level;
     }

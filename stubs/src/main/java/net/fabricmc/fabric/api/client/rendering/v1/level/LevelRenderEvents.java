@@ -10,6 +10,8 @@ public final class LevelRenderEvents {
     public static final Event<BeforeTranslucentTerrain> BEFORE_TRANSLUCENT_TERRAIN = new Event<>();
     /** Before the frame's gizmos are drawn. */
     public static final Event<BeforeGizmos> BEFORE_GIZMOS = new Event<>();
+    /** After the level is drawn. */
+    public static final Event<EndMain> END_MAIN = new Event<>();
 
     private LevelRenderEvents() {}
 
@@ -26,5 +28,10 @@ public final class LevelRenderEvents {
     @FunctionalInterface
     public interface BeforeGizmos {
         void beforeGizmos(LevelRenderContext context);
+    }
+
+    @FunctionalInterface
+    public interface EndMain {
+        void endMain(LevelRenderContext context);
     }
 }
