@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.brivezo.TestWorld;
+import com.brivezo.mixin.client.GuiGraphicsExtractorAccessor;
 import com.brivezo.schematic.model.BlockStateRef;
 import com.brivezo.schematic.model.Schematic;
 
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.fabricmc.loader.impl.Mixins;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -33,8 +33,7 @@ class PreviewTest {
 
         @Override
         public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-            // The screens reach the GUI render state through GuiGraphicsExtractorAccessor.
-            GuiRenderState state = (GuiRenderState) Mixins.field(ctx, "guiRenderState");
+            GuiRenderState state = ((GuiGraphicsExtractorAccessor) ctx).buildprint$guiRenderState();
             state.addPicturesInPictureState(new SchematicPipState(20, 20, 220, 170,
                     SchematicPreview.currentSchematic(), SchematicPreview.yaw(), SchematicPreview.pitch(),
                     SchematicPreview.zoomLevel(), SchematicPreview.panX(), SchematicPreview.panY()));

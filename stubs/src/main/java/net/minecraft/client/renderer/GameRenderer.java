@@ -109,14 +109,14 @@ public class GameRenderer {
 
     /** The camera at the viewer's eyes, looking its way (yaw 0 faces +Z), with its projection and frustum. */
     private LevelRenderState extract(Minecraft mc, Entity viewer) {
-        Vec3 eye = viewer.getEyePosition();
-        mainCamera.setPosition(eye);
+        mainCamera.setup(viewer, 1.0F);
+        Vec3 eye = mainCamera.position();
         LevelRenderState state = new LevelRenderState();
         CameraRenderState camera = state.cameraRenderState;
         camera.pos = eye;
         camera.viewRotationMatrix = new Matrix4f()
-                .rotateX((float) Math.toRadians(viewer.getViewXRot(1.0F)))
-                .rotateY((float) Math.toRadians(viewer.getViewYRot(1.0F) + 180.0F));
+                .rotateX((float) Math.toRadians(mainCamera.xRot()))
+                .rotateY((float) Math.toRadians(mainCamera.yRot() + 180.0F));
         float far = mc.options.renderDistance().get() * 16 * 4;
         camera.projectionMatrix = new Matrix4f().perspective((float) Math.toRadians(FOV_DEGREES),
                 (float) mainRenderTarget.width / mainRenderTarget.height, 0.05F, far);
