@@ -3,6 +3,7 @@ package com.brivezo.sync;
 import static com.brivezo.client.gui.ScreenDriver.click;
 import static com.brivezo.client.gui.ScreenDriver.clickText;
 import static com.brivezo.client.gui.ScreenDriver.frame;
+import static com.brivezo.client.gui.ScreenDriver.key;
 import static com.brivezo.client.gui.ScreenDriver.screen;
 import static com.brivezo.client.gui.ScreenDriver.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,7 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivezo.TestWorld;
 import com.brivezo.backend.BackendServer;
+import com.brivezo.client.gui.BuildprintScreen;
 import com.brivezo.client.gui.SyncScreen;
+import com.brivezo.client.render.RenderBackend262;
 import com.brivezo.schematic.LoadedSchematic;
 import com.brivezo.schematic.SchematicLibrary;
 import com.brivezo.sync.SyncManager.Connection;
@@ -58,16 +61,30 @@ class SyncScreensTest {
     }
 
     @Test
-    void joinInvitePromoteAndLeave() throws Exception {
+    void startJoinInvitePromoteAndLeave() throws Exception {
         Minecraft mc = Minecraft.getInstance();
-        // Someone else's session, and one of ours that Bob joins.
-        SyncApi.Session castle = SyncApi.createSession("Castle", false).join();
+        new RenderBackend262().init();
+        // Ours: started from the menu's Loaded tab, the file sent with a preview shot of the build.
         LoadedSchematic tower = SyncTest.load(SyncTest.file(SchematicLibrary.rootDir().resolve("tower"), 3));
-        SyncManager.startSessionFor(tower, "Tower", false, null, error -> {});
+        mc.gui.setScreen(new BuildprintScreen(null));
+        clickText("tower", 2, false);
+        click("Build together...");
+        click("Session name");
+        for (int i = 0; i < 5; i++) key(259);
+        type("Tower");
+        click("Start session");
+        tickUntil(() -> {
+            mc.gameRenderer.render();
+            return screen() instanceof BuildprintScreen;
+        });
         tickUntil(() -> SyncManager.sessionFor(tower) != null && SyncManager.sessionFor(tower).session != null);
         Connection ours = SyncManager.sessionFor(tower);
+        assertTrue(ours.session.shareFiles);
+        assertTrue(SyncTest.get(backend.url() + "/sync/schematics/" + SchematicHash.of(tower.sourcePath())).startsWith("200"));
         Peer bob = Peer.join(ours.shareCode(), null, "Bob");
 
+        // Someone else's session, joined by its code.
+        SyncApi.Session castle = SyncApi.createSession("Castle", false).join();
         mc.gui.setScreen(new SyncScreen(null));
         click("Session code");
         type(castle.code);
