@@ -91,12 +91,12 @@ class PlacementsTest {
         Minecraft.getInstance().disconnect();
         assertEquals(0, SchematicManager.count());
         enter("Home", null);
-        TestWorld.tickUntil(() -> SchematicManager.count() == 1);
+        // Restore adds the build, then applies its saved settings, on its own thread.
+        TestWorld.tickUntil(() -> SchematicManager.count() == 1 && !SchematicManager.snapshot().getFirst().isVisible());
         LoadedSchematic back = SchematicManager.snapshot().getFirst();
         assertEquals("Cabin", back.displayName());
         assertEquals(Placement.Rotation.CW_90, back.placement().rotation);
         assertTrue(back.placement().flipped);
-        assertFalse(back.isVisible());
 
         // Another world has none of them.
         enter("Elsewhere", null);

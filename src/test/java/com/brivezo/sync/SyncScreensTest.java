@@ -80,7 +80,8 @@ class SyncScreensTest {
         tickUntil(() -> SyncManager.sessionFor(tower) != null && SyncManager.sessionFor(tower).session != null);
         Connection ours = SyncManager.sessionFor(tower);
         assertTrue(ours.session.shareFiles);
-        assertTrue(SyncTest.get(backend.url() + "/sync/schematics/" + SchematicHash.of(tower.sourcePath())).startsWith("200"));
+        // The file goes up once the session is joined.
+        tickUntil(() -> SyncTest.get(backend.url() + "/sync/schematics/" + SchematicHash.of(tower.sourcePath())).startsWith("200"));
         Peer bob = Peer.join(ours.shareCode(), null, "Bob");
 
         // Someone else's session, joined by its code.
