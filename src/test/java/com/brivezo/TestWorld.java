@@ -2,6 +2,8 @@ package com.brivezo;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.brivezo.client.BuildprintClient;
+
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,12 @@ public final class TestWorld {
     public static void start(Path gameDir) {
         FabricLoader.getInstance().setGameDir(gameDir);
         new Buildprint().onInitialize();
+    }
+
+    /** The whole start: the common entrypoint, then the client's (keys, commands, tick hooks). */
+    public static void startClient(Path gameDir) {
+        start(gameDir);
+        new BuildprintClient().onInitializeClient();
     }
 
     /** Joins a singleplayer world (or, with a server address, a server) with chunks -3..3 loaded. */

@@ -63,6 +63,9 @@ public class Minecraft implements Executor {
     private final ModelManager modelManager = new ModelManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread clientThread = Thread.currentThread();
+    private volatile int fps;
+    private int framesCounted;
+    private volatile long fpsSince, lastFrameNanos;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -78,7 +81,7 @@ public class Minecraft implements Executor {
     /**
      * Stand-in only: one client tick, which runs the tasks handed over from other threads and the
      * packets the server sent, ticks the level's time and the player, picks what the crosshair
-     * points at, and ends with the mods' end-of-tick listeners.
+     * points at, ticks the open screen, and ends with the mods' end-of-tick listeners.
      */
     public void tick() {
         Runnable task;
@@ -88,6 +91,7 @@ public class Minecraft implements Executor {
         if (level != null) level.tickTime();
         if (player != null) player.tick();
         gameRenderer.pick(1.0F);
+        if (gui.screen() != null) gui.screen().tick();
         for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners()) listener.onEndTick(this);
     }
 
@@ -169,14 +173,30 @@ public class Minecraft implements Executor {
         return window;
     }
 
-    /** False: the stand-in opens no native window, so it never has the focus. */
+    /**
+     * True while the game is drawing frames (one in the last second): the stand-in has no native
+     * window to ask for the focus, and a window in the background draws none.
+     */
     public boolean isWindowActive() {
-        return false;
+        return lastFrameNanos != 0 && System.nanoTime() - lastFrameNanos < 1_000_000_000L;
     }
 
-    /** Frames drawn in the last second: none, as the stand-in draws no frames. */
+    /** Frames drawn in the last full second. */
     public int getFps() {
-        return 0;
+        return fps;
+    }
+
+    /** Stand-in only: the game renderer counts a frame drawn; each full second the count becomes the frame rate. */
+    public void countFrame() {
+        long now = System.nanoTime();
+        if (fpsSince == 0) fpsSince = now;
+        lastFrameNanos = now;
+        framesCounted++;
+        if (now - fpsSince >= 1_000_000_000L) {
+            fps = framesCounted;
+            framesCounted = 0;
+            fpsSince = now;
+        }
     }
 
     /** True when no screen is open that another would interrupt. */

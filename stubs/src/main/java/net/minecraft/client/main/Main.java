@@ -12,21 +12,28 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiPredicate;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.Mixins;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
@@ -38,6 +45,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -50,6 +58,8 @@ public final class Main {
     private static int chatShown;
     private static Component overlayShown;
     private static Screen screenShown;
+    /** Where the mouse is on a screen: where it last clicked. */
+    private static double mouseX = 160, mouseY = 120;
 
     private Main() {}
 
@@ -185,7 +195,19 @@ public final class Main {
         switch (w[0]) {
             case "quit" -> { return false; }
             case "help" -> System.out.println("/<command>, key <name> [down|up], mouse left|right|middle [down|up], "
-                    + "scroll <n>, look <yaw> <pitch>, tick [n], quit");
+                    + "scroll <n>, look <yaw> <pitch>, tick [n], frame, screen, click <label>, type <text>, drop <path>, quit");
+            case "frame" -> System.out.println(MC.gameRenderer.render());
+            case "screen" -> {
+                Screen screen = screen();
+                System.out.println(screen.getTitle().getString());
+                for (AbstractWidget widget : screen.children()) {
+                    System.out.println("  [" + label(widget) + "]" + (widget instanceof EditBox box ? " " + box.getValue() : "")
+                            + (widget.active ? "" : " (inactive)") + (widget.visible ? "" : " (hidden)"));
+                }
+            }
+            case "click" -> click(line.substring(6));
+            case "type" -> screen().charTyped(line.substring(5));
+            case "drop" -> MC.getWindow().drop(Path.of(line.substring(5)).toAbsolutePath().toString());
             case "tick" -> {
                 for (int i = 1; i < (w.length > 1 ? Integer.parseInt(w[1]) : 1); i++) {
                     tick();
@@ -201,7 +223,10 @@ public final class Main {
                 if (button < 0) throw new IllegalArgumentException("mouse left|right|middle [down|up]");
                 for (int action : actions(w, 2)) MC.mouseHandler.onButton(window, new MouseButtonInfo(button, 0), action);
             }
-            case "scroll" -> MC.mouseHandler.onScroll(window, 0, Double.parseDouble(w[1]));
+            case "scroll" -> {
+                if (MC.gui.screen() == null) MC.mouseHandler.onScroll(window, 0, Double.parseDouble(w[1]));
+                else MC.gui.screen().mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(w[1]));
+            }
             case "look" -> {
                 player.setYRot(Float.parseFloat(w[1]));
                 player.setXRot(Float.parseFloat(w[2]));
@@ -225,17 +250,61 @@ public final class Main {
         }
     }
 
+    private static Screen screen() {
+        if (MC.gui.screen() == null) throw new IllegalArgumentException("No screen is open");
+        return MC.gui.screen();
+    }
+
+    /** A widget's label; an icon's is its tooltip. */
+    private static String label(AbstractWidget widget) {
+        String label = widget.getMessage().getString();
+        return label.isEmpty() && widget.getTooltip() != null ? widget.getTooltip().message().getString() : label;
+    }
+
+    /**
+     * Clicks the shown widget labelled {@code label}, else the text drawn so (a tab, a list row); a
+     * label that only starts so comes after one that is so. The mouse stays there, for the wheel.
+     */
+    private static void click(String label) {
+        Screen screen = screen();
+        GuiGraphicsExtractor graphics = Mixins.create(GuiGraphicsExtractor.class, new GuiRenderState(), screen.width, screen.height);
+        screen.extractRenderState(graphics, -1, -1, 0.0F);
+        for (BiPredicate<String, String> match : List.<BiPredicate<String, String>>of(String::equals, String::startsWith)) {
+            for (AbstractWidget widget : screen.children()) {
+                if (widget.visible && match.test(label(widget), label)) {
+                    click(screen, widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+                    return;
+                }
+            }
+            for (GuiGraphicsExtractor.Text text : graphics.drawnAt()) {
+                if (match.test(text.text(), label)) {
+                    click(screen, text.x() + 2, text.y() + 4);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("Nothing labelled " + label + " on the screen");
+    }
+
+    private static void click(Screen screen, double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        MouseButtonEvent click = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(InputConstants.MOUSE_BUTTON_LEFT, 0));
+        screen.mouseClicked(click, false);
+        screen.mouseReleased(click);
+    }
+
     /** Press then release, or only the one {@code w[at]} names. */
     private static int[] actions(String[] w, int at) {
         if (w.length <= at) return new int[] {InputConstants.PRESS, InputConstants.RELEASE};
         return new int[] {w[at].equals("up") ? InputConstants.RELEASE : InputConstants.PRESS};
     }
 
-    /** A key by its name: one character, or InputConstants' name for it (ESCAPE, PERIOD...). */
+    /** A key by its name: one character, or GLFW's name for it (ESCAPE, ENTER, LEFT_CONTROL, F3...). */
     private static int keyCode(String name) {
         if (name.length() == 1) return Character.toUpperCase(name.charAt(0));
         try {
-            return InputConstants.class.getField("KEY_" + name.toUpperCase()).getInt(null);
+            return GLFW.class.getField("GLFW_KEY_" + name.toUpperCase()).getInt(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("No key named " + name);
         }
