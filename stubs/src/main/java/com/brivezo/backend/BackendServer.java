@@ -4,6 +4,7 @@ package com.brivezo.backend;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
@@ -36,6 +37,8 @@ public final class BackendServer {
         server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         webSockets = WebSocketUpgradeHandler.from(server, container -> {
             container.setMaxTextMessageSize(4 << 20);
+            // Longer than the mod's keepalive (a ping after a minute without traffic).
+            container.setIdleTimeout(Duration.ofMinutes(5));
             container.addMapping("/sync/ws", (request, response, callback) -> sync.socket());
         });
         webSockets.setHandler(new Handler.Abstract() {

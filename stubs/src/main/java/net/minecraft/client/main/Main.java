@@ -1,5 +1,6 @@
 // Stand-in for the game's main: does the host's part of starting the mod, as Fabric Loader would,
-// joins a stand-in world and takes the player's input from a console (one line per game tick).
+// joins a stand-in world and takes the player's input from a console (one line per game tick), drawing
+// frames between ticks.
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.terraformersmc.modmenu.ModMenu;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -150,7 +152,7 @@ public final class Main {
         reader.setDaemon(true);
         reader.start();
         while (true) {
-            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            String line = frames(lines);
             if (line != null && !line.isBlank()) {
                 try {
                     if (!run(line.trim())) break;
@@ -195,7 +197,7 @@ public final class Main {
         switch (w[0]) {
             case "quit" -> { return false; }
             case "help" -> System.out.println("/<command>, key <name> [down|up], mouse left|right|middle [down|up], "
-                    + "scroll <n>, look <yaw> <pitch>, tick [n], frame, screen, click <label>, type <text>, drop <path>, quit");
+                    + "scroll <n>, look <yaw> <pitch>, tick [n], frame, screen, click <label>|<x> <y>, type <text>, drop <path>, modmenu, quit");
             case "frame" -> System.out.println(MC.gameRenderer.render());
             case "screen" -> {
                 Screen screen = screen();
@@ -208,10 +210,17 @@ public final class Main {
             case "click" -> click(line.substring(6));
             case "type" -> screen().charTyped(line.substring(5));
             case "drop" -> MC.getWindow().drop(Path.of(line.substring(5)).toAbsolutePath().toString());
+            case "modmenu" -> {
+                try {
+                    ModMenu.configure(MC.gui.screen());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             case "tick" -> {
                 for (int i = 1; i < (w.length > 1 ? Integer.parseInt(w[1]) : 1); i++) {
                     tick();
-                    sleep();
+                    frames(new LinkedBlockingQueue<>());
                 }
             }
             case "key" -> {
@@ -241,13 +250,21 @@ public final class Main {
         return true;
     }
 
-    /** The time of one tick passes (a twentieth of a second). */
-    private static void sleep() {
+    /**
+     * The time of one tick (a twentieth of a second), in which the window draws three frames, 60 a
+     * second, as the game does; a line typed in {@code lines} ends it early and is returned.
+     */
+    private static String frames(BlockingQueue<String> lines) {
+        String line = null;
         try {
-            Thread.sleep(50);
+            for (int i = 0; i < 3 && line == null; i++) {
+                MC.gameRenderer.render();
+                line = lines.poll(16, TimeUnit.MILLISECONDS);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return line;
     }
 
     private static Screen screen() {
@@ -263,10 +280,16 @@ public final class Main {
 
     /**
      * Clicks the shown widget labelled {@code label}, else the text drawn so (a tab, a list row); a
-     * label that only starts so comes after one that is so. The mouse stays there, for the wheel.
+     * label that only starts so comes after one that is so; {@code x y}: there. The mouse stays
+     * there, for the wheel.
      */
     private static void click(String label) {
         Screen screen = screen();
+        String[] at = label.split(" ");
+        if (at.length == 2 && at[0].matches("\\d+") && at[1].matches("\\d+")) {
+            click(screen, Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+            return;
+        }
         GuiGraphicsExtractor graphics = Mixins.create(GuiGraphicsExtractor.class, new GuiRenderState(), screen.width, screen.height);
         screen.extractRenderState(graphics, -1, -1, 0.0F);
         for (BiPredicate<String, String> match : List.<BiPredicate<String, String>>of(String::equals, String::startsWith)) {

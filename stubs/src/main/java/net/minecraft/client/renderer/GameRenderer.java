@@ -104,7 +104,8 @@ public class GameRenderer {
         }
         pictures.draw();
         return new Frame(device.takeDraws(), submits.vertices(), submits.models(), gizmos,
-                pictures.vertices().values().stream().mapToInt(Integer::intValue).sum(), List.copyOf(graphics.drawnText()));
+                pictures.vertices().values().stream().mapToInt(Integer::intValue).sum(), gui.picturesInPicture().size(),
+                List.copyOf(graphics.drawnText()));
     }
 
     /** The camera at the viewer's eyes, looking its way (yaw 0 faces +Z), with its projection and frustum. */
@@ -142,11 +143,12 @@ public class GameRenderer {
     /**
      * Stand-in only: what one frame drew: the GPU draws by pipeline, the vertices of custom geometry
      * submitted to the level by render type, the models submitted to it, its gizmos, the vertices
-     * of the picture-in-picture elements, and the GUI's text in drawing order.
+     * drawn for the picture-in-picture elements (none for one kept from the frame before) and how
+     * many there were, and the GUI's text in drawing order.
      */
     public record Frame(Map<String, GpuDevice.Draws> draws, Map<String, Integer> submittedVertices,
                         List<SubmitNodeStorage.Submitted> models, List<GizmoProperties> gizmos,
-                        int pictureVertices, List<String> text) {
+                        int pictureVertices, int pictures, List<String> text) {
         /** Vertices drawn through the pipeline at {@code location}, 0 when none. */
         public int drawnVertices(String location) {
             GpuDevice.Draws d = draws.get(location);
@@ -160,7 +162,7 @@ public class GameRenderer {
             submittedVertices.forEach((type, n) -> lines.add("submitted " + type + ": " + n + " vertices"));
             if (!models.isEmpty()) lines.add("models: " + models.size());
             if (!gizmos.isEmpty()) lines.add("gizmos: " + gizmos);
-            if (pictureVertices > 0) lines.add("picture-in-picture: " + pictureVertices + " vertices");
+            if (pictures > 0) lines.add("picture-in-picture: " + pictures + ", " + pictureVertices + " vertices drawn");
             lines.addAll(text);
             return String.join("\n", lines);
         }

@@ -47,6 +47,11 @@ public class BlockPlaceContext {
         return player.getYRot();
     }
 
+    /** Stand-in only: the player's pitch (90 looks straight down). */
+    public float getPitch() {
+        return player.getXRot();
+    }
+
     /** The horizontal direction the player looks in (yaw 0 looks south, 90 west). */
     public Direction getHorizontalDirection() {
         return switch (Math.floorMod(Math.round(player.getYRot() / 90F), 4)) {

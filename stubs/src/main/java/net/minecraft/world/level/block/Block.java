@@ -59,8 +59,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /**
      * The placed state, by plain rules: a horizontal facing turns to the player, a facing points out
-     * of the clicked face, an axis runs along it, a 16-step rotation turns to the player, and a half
-     * or slab type is the top one when clicked on an underside or the upper half of a side.
+     * of the clicked face, an orientation fronts the player (up when looking down, down when looking
+     * up; its top up, else the way the player looks), an axis runs along the clicked face's direction, a 16-step
+     * rotation turns to the player, and a half or slab type is the top one when clicked on an
+     * underside or the upper half of a side.
      */
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         BlockState state = defaultBlockState();
@@ -71,6 +73,13 @@ public class Block extends BlockBehaviour implements ItemLike {
             state = state.setValue(BlockStateProperties.HORIZONTAL_FACING, context.getHorizontalDirection().getOpposite());
         }
         if (state.hasProperty(BlockStateProperties.FACING)) state = state.setValue(BlockStateProperties.FACING, face);
+        if (state.hasProperty(BlockStateProperties.ORIENTATION)) {
+            float pitch = context.getPitch();
+            Direction front = pitch > 45 ? Direction.UP : pitch < -45 ? Direction.DOWN : context.getHorizontalDirection().getOpposite();
+            Direction up = front.getAxis() == Direction.Axis.Y ? context.getHorizontalDirection() : Direction.UP;
+            state = state.setValue(BlockStateProperties.ORIENTATION,
+                    BlockStateProperties.Orientation.valueOf((front.getName() + "_" + up.getName()).toUpperCase(java.util.Locale.ROOT)));
+        }
         if (state.hasProperty(BlockStateProperties.AXIS)) state = state.setValue(BlockStateProperties.AXIS, face.getAxis());
         if (state.hasProperty(BlockStateProperties.ROTATION_16)) {
             state = state.setValue(BlockStateProperties.ROTATION_16, Math.floorMod(Math.round((context.getRotation() + 180) / 22.5F), 16));
