@@ -19,6 +19,8 @@ import com.brivezo.schematic.model.BlockStateRef;
 import com.brivezo.schematic.model.Schematic;
 
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -29,6 +31,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,6 +48,10 @@ class HudTest {
         TestWorld.start(game);
         ClientLevel level = TestWorld.join("Huds", null);
         new RenderBackend262().init();
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(Buildprint.MOD_ID, "build_status"),
+                (ctx, delta) -> BuildStatusHud.render(ctx));
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(Buildprint.MOD_ID, "look_at_info"),
+                (ctx, delta) -> LookAtInfoHud.render(ctx));
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(Buildprint.MOD_ID, "next_block"),
                 (ctx, delta) -> NextBlockHint.renderHud(ctx));
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(Buildprint.MOD_ID, "profiler"),
@@ -64,6 +71,33 @@ class HudTest {
             DiffService.tick(Minecraft.getInstance());
             return DiffCache.get(loaded).status(1, 0, 0) == CellStatus.MISSING;
         });
+    }
+
+    /** Puts the player's feet at {@code feet}, the eyes turned to {@code at}. */
+    private static void look(Vec3 feet, Vec3 at) {
+        Vec3 d = at.subtract(feet.add(0, 1.62, 0));
+        Minecraft.getInstance().player.snapTo(feet.x, feet.y, feet.z, (float) Math.toDegrees(Math.atan2(-d.x, d.z)),
+                (float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+    }
+
+    @Test
+    void buildStatusShowsTheBuildInsideItsPlacementAndLookAtTheBlockLookedAt() {
+        Minecraft mc = Minecraft.getInstance();
+        Vec3 brick = new Vec3(1.5, 64.5, 0.5);
+        look(new Vec3(1.5, 64, -0.5), brick); // inside the wall, at its missing brick
+        List<String> text = mc.gameRenderer.render().text();
+        assertTrue(text.containsAll(List.of("wall", "50%", "1 left")), text.toString());
+        // The look-at readout is painted inside the panel, and not again in a card of its own.
+        assertTrue(Collections.indexOfSubList(text, List.of("Missing block", "Place ", "Bricks")) >= 0, text.toString());
+        assertEquals(1, Collections.frequency(text, "Missing block"));
+
+        // Outside the placement: no panel, the look-at card alone, here on a wrong block.
+        TestWorld.set(mc.level, 1, 64, 0, Blocks.STONE);
+        look(new Vec3(1.5, 64, -2.5), brick);
+        text = mc.gameRenderer.render().text();
+        TestWorld.set(mc.level, 1, 64, 0, Blocks.AIR);
+        assertFalse(text.contains("wall"), text.toString());
+        assertEquals(List.of("Wrong block", "Should be ", "Bricks", "Currently ", "Stone"), text.stream().limit(5).toList());
     }
 
     @Test
