@@ -10,7 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivezo.TestWorld;
 import com.brivezo.client.gui.EditorSaveScreen;
-import com.brivezo.client.render.EditorGizmoRenderer;
+import com.brivezo.client.gui.ScreenDriver;
+import com.brivezo.client.render.RenderBackend262;
 import com.brivezo.compat.Keys;
 import com.brivezo.schematic.LoadedSchematic;
 import com.brivezo.schematic.Placement;
@@ -22,7 +23,6 @@ import com.brivezo.schematic.model.Schematic;
 import com.brivezo.schematic.selection.RegionSelection;
 
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,10 +31,8 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.resources.Identifier;
@@ -57,6 +55,7 @@ class EditorTest {
     static void start() {
         TestWorld.start(game);
         EditorController.init(); // as the client entrypoint does
+        new RenderBackend262().init();
         level = TestWorld.join("Editor", null);
         mc = Minecraft.getInstance();
         mc.mouseHandler.setMouseGrabbed(true);
@@ -93,8 +92,7 @@ class EditorTest {
 
     /** One rendered frame: the camera follows the camera entity, then the editor draws its gizmos. */
     private static void frame() {
-        mc.gameRenderer.mainCamera().setup(mc.getCameraEntity(), 1F);
-        EditorGizmoRenderer.render(new LevelRenderer());
+        mc.gameRenderer.render();
     }
 
     /** Turns the player's view (which the free camera shares) to look at {@code at}, then a frame. */
@@ -311,25 +309,25 @@ class EditorTest {
 
         EditorMode.selection().add(new RegionSelection(new BlockPos(3, 70, 3), new BlockPos(4, 70, 3)));
         click(Keys.MOUSE_BUTTON_LEFT);
-        EditorSaveScreen screen = assertInstanceOf(EditorSaveScreen.class, mc.gui.screen());
-        int cx = screen.width / 2, by = screen.height / 2 - 68 + 88;
-        screen.mouseClicked(new MouseButtonEvent(cx, by + 10, new MouseButtonInfo(Keys.MOUSE_BUTTON_LEFT, 0)), false);
+        assertInstanceOf(EditorSaveScreen.class, mc.gui.screen());
+        for (int i = 0; i < "selection".length(); i++) ScreenDriver.key(259); // backspace
+        ScreenDriver.type("Stone hut");
+        ScreenDriver.click("Save to the schematics folder");
         assertNull(mc.gui.screen());
         assertTrue(EditorMode.selection().isEmpty());
-        Path saved = game.resolve("schematics/selection.litematic");
-        Schematic s = SchematicFormatRegistry.read(saved);
+        Schematic s = SchematicFormatRegistry.read(game.resolve("schematics/Stone_hut.litematic"));
         assertEquals(List.of("minecraft:stone", "minecraft:oak_planks"),
                 List.of(s.blocks().get(0, 0, 0).id(), s.blocks().get(1, 0, 0).id()));
-        Files.delete(saved);
 
         // Save as: the file dialog (src/test/bin/zenity) answers on its own thread with the name it
         // was offered, and the save runs when the client thread gets the answer.
         EditorMode.selection().add(new RegionSelection(new BlockPos(3, 70, 3), new BlockPos(3, 70, 3)));
         click(Keys.MOUSE_BUTTON_LEFT);
-        screen = assertInstanceOf(EditorSaveScreen.class, mc.gui.screen());
-        screen.mouseClicked(new MouseButtonEvent(cx, by + 34, new MouseButtonInfo(Keys.MOUSE_BUTTON_LEFT, 0)), false);
+        assertInstanceOf(EditorSaveScreen.class, mc.gui.screen());
+        ScreenDriver.click("Save as...");
         assertNull(mc.gui.screen());
         TestWorld.tickUntil(() -> EditorMode.selection().isEmpty());
+        Path saved = game.resolve("schematics/selection.litematic");
         assertEquals("minecraft:stone", SchematicFormatRegistry.read(saved).blocks().get(0, 0, 0).id());
     }
 }
