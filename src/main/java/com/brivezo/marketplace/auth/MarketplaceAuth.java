@@ -220,15 +220,7 @@ public final class MarketplaceAuth {
                     return;
                 }
                 if (err == null && me != null) {
-                    AccountStore.Account a = new AccountStore.Account();
-                    a.token = token.accessToken;
-                    a.expiresAt = token.expiresIn != null ? System.currentTimeMillis() + token.expiresIn * 1000 : 0;
-                    a.id = me.id;
-                    a.username = me.username;
-                    a.email = me.email;
-                    a.role = me.role;
-                    AccountStore.save(a);
-                    account = a;
+                    remember(token.accessToken, token.expiresIn, me.id, me.username, me.email, me.role);
                     state = State.SIGNED_IN;
                     userCode = verificationUrl = null;
                 }
@@ -285,18 +277,23 @@ public final class MarketplaceAuth {
             synchronized (LOCK) {
                 // Signed out or signed in anew meanwhile.
                 if (account != old) return;
-                AccountStore.Account a = new AccountStore.Account();
-                a.token = fresh.accessToken;
-                a.expiresAt = fresh.expiresIn != null ? System.currentTimeMillis() + fresh.expiresIn * 1000 : 0;
-                a.id = old.id;
-                a.username = old.username;
-                a.email = old.email;
-                a.role = old.role;
-                AccountStore.save(a);
-                account = a;
+                remember(fresh.accessToken, fresh.expiresIn, old.id, old.username, old.email, old.role);
             }
             changed();
         });
+    }
+
+    /** Makes this the session, here and on disk; the caller holds the lock. */
+    private static void remember(String token, Long expiresIn, String id, String username, String email, String role) {
+        AccountStore.Account a = new AccountStore.Account();
+        a.token = token;
+        a.expiresAt = expiresIn != null ? System.currentTimeMillis() + expiresIn * 1000 : 0;
+        a.id = id;
+        a.username = username;
+        a.email = email;
+        a.role = role;
+        AccountStore.save(a);
+        account = a;
     }
 
     private static void fail(int id, String key, Throwable err) {
