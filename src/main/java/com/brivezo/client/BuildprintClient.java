@@ -15,6 +15,7 @@ import com.brivezo.client.debug.ProfilerHud;
 import com.brivezo.client.edit.EditorController;
 import com.brivezo.client.edit.EditorHudMask;
 import com.brivezo.client.gui.BuildprintScreen;
+import com.brivezo.client.gui.MigrationScreen;
 import com.brivezo.client.gui.OnboardingScreen;
 import com.brivezo.client.onboarding.OnboardingManager;
 import com.brivezo.client.render.BuildStatusHud;
@@ -35,6 +36,7 @@ import com.brivezo.marketplace.auth.MarketplaceAuth;
 import com.brivezo.schematic.align.AutoAlignService;
 import com.brivezo.schematic.compare.DiffCache;
 import com.brivezo.schematic.compare.DiffService;
+import com.brivezo.schematic.migration.MigrationManager;
 import com.brivezo.schematic.persistence.PlacementPersistence;
 import com.brivezo.sync.SyncManager;
 
@@ -145,6 +147,8 @@ public class BuildprintClient implements ClientModInitializer {
 
         // Decide once whether to show the first-run onboarding. See OnboardingManager.
         boolean[] onboardingPending = {OnboardingManager.shouldShow()};
+        // Without the onboarding, the one-time migration prompt when Litematica data is found.
+        boolean[] migrationPending = {!onboardingPending[0] && MigrationManager.shouldPrompt()};
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Runs before the world check, so sync keeps ticking on menus and while no world is
@@ -163,6 +167,11 @@ public class BuildprintClient implements ClientModInitializer {
                 // per launch. The return skips the rest of this tick.
                 onboardingPending[0] = false;
                 client.gui.setScreen(new OnboardingScreen(null));
+                return;
+            }
+            if (migrationPending[0] && client.canInterruptScreen()) {
+                migrationPending[0] = false;
+                client.gui.setScreen(new MigrationScreen(null));
                 return;
             }
 

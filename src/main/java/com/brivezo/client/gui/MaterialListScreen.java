@@ -135,7 +135,8 @@ public class MaterialListScreen extends Screen {
         else {
             status = Component.translatable("buildprint.materials.summary",
                     list.requiredTotal() - list.placedTotal(), list.requiredTotal()).getString();
-            if (!list.fullyScanned()) status += " " + Component.translatable("buildprint.materials.scanning").getString();
+            // Only a loaded build is compared with the world; a file's list is whole at once.
+            if (live != null && !list.fullyScanned()) status += " " + Component.translatable("buildprint.materials.scanning").getString();
         }
         ctx.centeredText(font, status, width / 2, 26, COLOR_LABEL);
         if (list != null) {

@@ -18,6 +18,7 @@ import com.brivezo.compat.SignCompat;
 import com.brivezo.config.ConfigManager;
 import com.brivezo.schematic.LoadedSchematic;
 import com.brivezo.schematic.compare.CellStatus;
+import com.brivezo.schematic.compare.CrafterContents;
 import com.brivezo.schematic.model.BlockEntityData;
 import com.brivezo.schematic.model.Schematic;
 
@@ -65,7 +66,7 @@ class AssistHelpersTest {
         for (int i = 0; i < 4; i++) AssistWorld.tick();
     }
 
-    /** A sign reading "Hello" at (0, 0, 1) and a crafter with slots 1 and 4 locked at (0, 0, 0). */
+    /** A sign reading "Hello" at (0, 0, 1) and a crafter with slots 1 and 4 locked and 3 stone in slot 0 at (0, 0, 0). */
     private static Schematic signAndCrafter() {
         Schematic s = AssistWorld.build(1, 1, 2, "0 0 1 oak_sign", "0 0 0 crafter");
         CompoundTag front = new CompoundTag();
@@ -79,15 +80,24 @@ class AssistHelpersTest {
         CompoundTag crafter = new CompoundTag();
         crafter.putString("id", "minecraft:crafter");
         crafter.putIntArray("disabled_slots", new int[] {4, 1});
+        CompoundTag stone = new CompoundTag();
+        stone.putByte("Slot", (byte) 0);
+        stone.putString("id", "minecraft:stone");
+        stone.putInt("count", 3);
+        ListTag items = new ListTag();
+        items.add(stone);
+        crafter.put("Items", items);
         s.blockEntities().add(new BlockEntityData(0, 0, 0, crafter));
         return s;
     }
 
     @Test
-    void signGetsItsTextAndCrafterItsLockedSlots() {
+    void signGetsItsTextAndCrafterItsLockedSlotsAndItems() {
+        ConfigManager.get().assistFillCrafters = true;
         LoadedSchematic build = AssistWorld.load(signAndCrafter(), 2, 64, -1);
         give(0, Blocks.OAK_SIGN, 1);
         give(1, Blocks.CRAFTER, 1);
+        give(2, Blocks.STONE, 5);
 
         click(2.5, 64.5, 0.5);
         Minecraft mc = Minecraft.getInstance();
@@ -100,8 +110,26 @@ class AssistHelpersTest {
         assertEquals(Blocks.CRAFTER, at(2, 64, -1).getBlock());
         assertArrayEquals(new int[] {1, 4},
                 mc.level.getBlockEntity(new BlockPos(2, 64, -1)).data.getIntArray("disabled_slots").orElseThrow());
+        List<CrafterContents.Entry> filled = CrafterContents.read(mc.level.getBlockEntity(new BlockPos(2, 64, -1))
+                .saveWithFullMetadata(mc.level.registryAccess()), mc.level.registryAccess());
+        assertEquals(List.of(0, Blocks.STONE.asItem(), 3), List.of(filled.getFirst().slot(),
+                filled.getFirst().stack().getItem(), filled.getFirst().stack().getCount()));
+        assertEquals(2, player().getInventory().getItem(2).getCount());
         assertNull(mc.gui.screen());
         assertSame(player().inventoryMenu, player().containerMenu);
+    }
+
+    @Test
+    void waterloggedStairsAreFilledWithTheWaterBucket() {
+        ConfigManager.get().assistUseWaterBucket = true;
+        LoadedSchematic build = AssistWorld.load(AssistWorld.build(1, 1, 1,
+                "0 0 0 oak_stairs[facing=east,waterlogged=true]"), 2, 64, 0);
+        give(0, Blocks.OAK_STAIRS, 1);
+        give(1, Items.WATER_BUCKET, 1);
+        click(2.5, 64.5, 0.5);
+        assertEquals(true, at(2, 64, 0).getValue(BlockStateProperties.WATERLOGGED));
+        assertSame(Items.BUCKET, player().getInventory().getItem(1).getItem());
+        assertEquals(CellStatus.CORRECT, status(build, 0, 0, 0));
     }
 
     @Test

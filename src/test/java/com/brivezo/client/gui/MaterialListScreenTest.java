@@ -78,6 +78,7 @@ class MaterialListScreenTest {
         String shown = frame();
         assertTrue(shown.contains("Materials: shop"), shown);
         assertTrue(shown.contains("6 of 6 blocks still to place"), shown);
+        assertFalse(shown.contains("still comparing"), "a file is not compared with the world");
         assertTrue(shown.contains("Stone\n3 needed · 3 missing · 9 carried"), shown);
         assertTrue(shown.contains("Bricks\n2 needed · 2 missing · 0 carried"), shown);
         assertTrue(shown.contains("Red Dye\n1 needed · 1 missing · 0 carried"), shown);

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's connection to the server; sent packets are kept.
 // The stand-in's server shares the client's world: it applies the sent packets there (sign text,
-// crafter slot states, closing a menu), and what it sends back is handled as the client would:
-// block and block-entity updates, opening a menu's screen and a sign's editor.
+// crafter slot states, clicks in a block's menu, closing a menu), and what it sends back is handled
+// as the client would: block and block-entity updates, opening a menu's screen and a sign's editor.
 package net.minecraft.client.multiplayer;
 
 import java.util.Arrays;
@@ -29,6 +29,8 @@ import net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundContainerSlotStateChangedPacket;
 import net.minecraft.network.protocol.game.ServerboundSignUpdatePacket;
+import net.minecraft.world.Container;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -42,9 +44,10 @@ public class ClientPacketListener {
     public final List<Packet> sent = new CopyOnWriteArrayList<>();
     /** Packets from the server that the client handles at its next tick. */
     private final Queue<Packet> received = new ConcurrentLinkedQueue<>();
-    /** The block whose menu the server has open, and that menu's id; null when none. */
+    /** The block whose menu the server has open, that menu's id, and the menu over the block's container; null when none. */
     private BlockPos menuAt;
     private int menuId;
+    private AbstractContainerMenu menu;
 
     public void send(Packet packet) {
         sent.add(packet);
@@ -62,6 +65,7 @@ public class ClientPacketListener {
                     : IntStream.concat(others, IntStream.of(p.slotId())).sorted().toArray());
         } else if (packet instanceof ServerboundContainerClosePacket p && p.containerId() == menuId) {
             menuAt = null;
+            menu = null;
         }
     }
 
@@ -81,7 +85,14 @@ public class ClientPacketListener {
     /** Stand-in only: the server opens the menu of the block at {@code pos} for the player. */
     public void openMenu(BlockPos pos, MenuType<?> type) {
         menuAt = pos.immutable();
-        handleOpenScreen(new ClientboundOpenScreenPacket(++menuId, type));
+        Minecraft mc = Minecraft.getInstance();
+        menu = type.create(++menuId, mc.player.getInventory(), (Container) mc.level.getBlockEntity(pos));
+        handleOpenScreen(new ClientboundOpenScreenPacket(menuId, type));
+    }
+
+    /** Stand-in only: the menu with this id that the server has open for the player, over its block's container; null when none. */
+    public AbstractContainerMenu serverMenu(int containerId) {
+        return menu != null && menuId == containerId ? menu : null;
     }
 
     /** Stand-in only: a packet from the server, handled at the client's next tick. */

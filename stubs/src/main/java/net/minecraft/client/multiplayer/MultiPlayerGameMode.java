@@ -3,8 +3,9 @@
 // Using an item on a block face opens the block's menu, or converts the block with a tool (an axe
 // strips it, a shovel makes a path, a hoe tills), grows a plant with bone meal, lights the portal
 // frame in front with flint and steel, or places the held block item's block in the next cell in its
-// placement state. Breaking is at once in creative, else one hit with the right tool and four
-// without. Each change reaches the client's block update handling, as the server's packet would.
+// placement state. A bucket is used at the block in view (water in and out). Breaking is at once in
+// creative, else one hit with the right tool and four without. Each change reaches the client's
+// block update handling, as the server's packet would.
 package net.minecraft.client.multiplayer;
 
 import java.util.Map;
@@ -35,6 +36,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.StandingAndWallBlockItem;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -44,6 +46,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.portal.PortalShape;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class MultiPlayerGameMode {
     private static final Map<Block, Block> GROWN = Map.of(Blocks.SHORT_GRASS, Blocks.TALL_GRASS,
@@ -136,8 +140,31 @@ public class MultiPlayerGameMode {
         if (tool.getDamageValue() >= tool.getMaxDamage()) tool.shrink(1);
     }
 
+    /**
+     * A bucket used at the block in view: a water bucket waterlogs a block that can be, else puts a
+     * water source in the cell across the face hit, and is emptied; an empty bucket takes a water source.
+     */
     public InteractionResult useItem(Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        boolean full = player.getMainHandItem().getItem() == Items.WATER_BUCKET;
+        if (!full && player.getMainHandItem().getItem() != Items.BUCKET) return InteractionResult.PASS;
+        Vec3 eye = player.getEyePosition();
+        BlockHitResult hit = player.level().clip(new ClipContext(eye, eye.add(player.getViewVector(1F).scale(player.blockInteractionRange())),
+                ClipContext.Block.OUTLINE, full ? ClipContext.Fluid.NONE : ClipContext.Fluid.SOURCE_ONLY, player));
+        if (hit.getType() != HitResult.Type.BLOCK) return InteractionResult.PASS;
+        BlockPos pos = hit.getBlockPos();
+        BlockState at = player.level().getBlockState(pos);
+        if (!full) {
+            if (at.getBlock() != Blocks.WATER || !at.getFluidState().isSource()) return InteractionResult.PASS;
+            change((LocalPlayer) player, pos, Blocks.AIR.defaultBlockState());
+        } else if (at.hasProperty(BlockStateProperties.WATERLOGGED) && !at.getValue(BlockStateProperties.WATERLOGGED)) {
+            change((LocalPlayer) player, pos, at.setValue(BlockStateProperties.WATERLOGGED, true));
+        } else if (player.level().getBlockState(pos.relative(hit.getDirection())).canBeReplaced()) {
+            change((LocalPlayer) player, pos.relative(hit.getDirection()), Blocks.WATER.defaultBlockState());
+        } else {
+            return InteractionResult.FAIL;
+        }
+        player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(full ? Items.BUCKET : Items.WATER_BUCKET));
+        return InteractionResult.SUCCESS;
     }
 
     /** True when the block was hit this tick (breaking it or making progress). */
@@ -184,11 +211,13 @@ public class MultiPlayerGameMode {
     /**
      * A click on a slot of the player's open menu: SWAP trades it with hotbar slot {@code button};
      * PICKUP swaps it with the carried stack, or puts the carried stack (button 1: one of it) onto
-     * the same item.
+     * the same item. The click in a block's menu acts on the server's, over the block's own container.
      */
     public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
         AbstractContainerMenu menu = player.containerMenu;
         if (menu.containerId != containerId) return;
+        AbstractContainerMenu server = Minecraft.getInstance().getConnection().serverMenu(containerId);
+        if (server != null) menu = server;
         Slot target = menu.getSlot(slot);
         ItemStack here = target.getItem();
         if (input == ContainerInput.SWAP) {
@@ -207,7 +236,9 @@ public class MultiPlayerGameMode {
             carried.shrink(moved);
         } else {
             here.grow(moved);
+            target.set(here);
             carried.shrink(moved);
         }
+        player.containerMenu.setCarried(menu.getCarried());
     }
 }

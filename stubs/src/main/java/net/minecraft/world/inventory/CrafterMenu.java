@@ -2,13 +2,13 @@
 // inventory and 36-44 hotbar.
 package net.minecraft.world.inventory;
 
-import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 
 public class CrafterMenu extends AbstractContainerMenu {
-    public CrafterMenu(int containerId, Inventory inventory) {
+    public CrafterMenu(int containerId, Inventory inventory, Container container) {
         super(containerId);
-        addSlots(new SimpleContainer(9), 0, 9);
+        addSlots(container, 0, 9);
         addPlayerSlots(inventory);
     }
 }
