@@ -147,7 +147,13 @@ final class BlockAdjuster {
             var amount = seg.getSegmentAmountProperty();
             cycle(mc, pos, desired.getValue(amount) - placed.getValue(amount));
         } else if (desired.getBlock() instanceof SlabBlock && desired.getValue(SlabBlock.TYPE) == SlabType.DOUBLE) {
-            cycle(mc, pos, placed.getValue(SlabBlock.TYPE) == SlabType.DOUBLE ? 0 : 1);
+            if (placed.getValue(SlabBlock.TYPE) == SlabType.TOP) {
+                // A top slab only merges when its bottom face is clicked.
+                mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(
+                        Vec3.atCenterOf(pos).add(0.0, -0.5, 0.0), Direction.DOWN, pos, false));
+            } else {
+                cycle(mc, pos, placed.getValue(SlabBlock.TYPE) == SlabType.DOUBLE ? 0 : 1);
+            }
         } else if (desired.getBlock() instanceof LeverBlock) {
             cycle(mc, pos, toggles(placed, desired, BlockStateProperties.POWERED));
         } else if (desired.getBlock() instanceof DoorBlock) {
@@ -190,7 +196,9 @@ final class BlockAdjuster {
     private static void waterlog(Minecraft mc, BlockPos pos) {
         var player = mc.player;
         // The initial MIN_VALUE means the first attempt is never held back.
-        if (player.tickCount < waterlogPausedUntilTick) return;
+        // A pause more than 40 ticks ahead belongs to an earlier tick count and is ignored.
+        if (player.tickCount < waterlogPausedUntilTick
+                && waterlogPausedUntilTick - player.tickCount <= 40) return;
         Vec3 eye = player.getEyePosition();
         Vec3 dir = Vec3.atCenterOf(pos).subtract(eye);
         // The ray runs one block past the interaction range along the line to the center, so it
