@@ -135,7 +135,7 @@ public final class BoneMealSupport {
     }
 
     /**
-     * Extra items for plants: for grown blocks one source plant and one bone meal per two cells, for crops
+     * Extra items for plants: for grown blocks in bone-meal mode one source plant and one bone meal per two cells, for crops
      * their planting item (one per two cells for double-block crops).
      */
     public static Map<String, Integer> extras(MaterialList list) {
@@ -145,7 +145,7 @@ public final class BoneMealSupport {
         for (MaterialList.Entry e : list.allEntries()) required.merge(e.blockId(), e.required(), Integer::sum);
         for (var e : GROWN_FROM.entrySet()) {
             int cells = required.getOrDefault(id(e.getKey()), 0);
-            if (cells <= 0) continue;
+            if (cells <= 0 || !ConfigManager.get().assistUseBoneMeal) continue;
             // The list counts both halves, so 6 tall-grass cells need 3 short grass and 3 bone
             // meal. 5 cells floor to 2, and a single cell still needs 1.
             int plants = Math.max(1, cells / 2);
