@@ -171,8 +171,8 @@ public final class BuildAssist {
 
     private static boolean onCooldown(int last, int now, int cooldown) {
         // NEVER is checked first because now - Integer.MIN_VALUE overflows to a negative value,
-        // which would read as on cooldown. A negative gap from a smaller tick count also counts as
-        // on cooldown.
-        return last != NEVER && now - last < cooldown;
+        // which would read as on cooldown. A negative gap from a smaller tick count (a new player
+        // entity) does not count as on cooldown.
+        return last != NEVER && now - last >= 0 && now - last < cooldown;
     }
 }

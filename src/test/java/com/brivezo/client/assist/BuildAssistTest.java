@@ -82,5 +82,11 @@ class BuildAssistTest {
         lookAt(4.5, 64.99, 0.5);
         press(Keys.MOUSE_BUTTON_MIDDLE);
         assertEquals(4, inv.getSelectedSlot());
+
+        // A respawned player counts its ticks from 0 again; the assist is not held back by the old count.
+        player().tickCount = 0;
+        press(Keys.MOUSE_BUTTON_RIGHT);
+        release(Keys.MOUSE_BUTTON_RIGHT);
+        assertEquals(Blocks.STONE, at(4, 64, 0).getBlock());
     }
 }
