@@ -265,9 +265,9 @@ final class PlacementSolver {
                 continue;
             }
             if (fast && prop == BlockStateProperties.CHEST_TYPE && desired.getValue(BlockStateProperties.CHEST_TYPE) != ChestType.SINGLE) {
-                // When LEFT or RIGHT is desired, a single chest costs 1 and the other half costs
-                // nothing.
-                score += got.getValue(BlockStateProperties.CHEST_TYPE) == ChestType.SINGLE ? 1 : 0;
+                // When LEFT or RIGHT is desired, a single chest costs 1 and the other half is a
+                // heavy mismatch.
+                score += got.getValue(BlockStateProperties.CHEST_TYPE) == ChestType.SINGLE ? 1 : HEAVY_PENALTY;
                 continue;
             }
             if (fast && prop == BlockStateProperties.HORIZONTAL_FACING && desired.getBlock() instanceof FenceGateBlock
