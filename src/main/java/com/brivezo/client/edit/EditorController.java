@@ -387,7 +387,7 @@ public final class EditorController {
                 } else {
                     // Off the gizmo: quarter-turn the blueprint under the crosshair.
                     LoadedSchematic l = pickTarget(mc);
-                    if (l != null) {
+                    if (l != null && !lockedTargetWarning(mc)) {
                         PlacementTransform.rotateInPlace(l, l.placement().rotation.turned(1));
                     }
                 }
@@ -414,7 +414,7 @@ public final class EditorController {
             case ROTATE -> {
                 // Flip the blueprint under the crosshair.
                 LoadedSchematic l = pickTarget(mc);
-                if (l != null) {
+                if (l != null && !lockedTargetWarning(mc)) {
                     l.placement().toggleFlip();
                     overlay(Component.translatable(l.placement().flipped
                             ? "buildprint.editor.flipped"
@@ -429,7 +429,7 @@ public final class EditorController {
     /** Start auto-aligning the blueprint under the crosshair (or the current target). */
     private static void startAlign(Minecraft mc) {
         LoadedSchematic l = pickTarget(mc);
-        if (l == null) {
+        if (l == null || lockedTargetWarning(mc)) {
             return;
         }
         // Only the newest job is tracked here, and any earlier reference is dropped.
@@ -563,6 +563,9 @@ public final class EditorController {
      * Move the target's origin to the block the viewer (freecam, else player) stands in.
      */
     private static void bringToViewer(Minecraft mc) {
+        if (lockedTargetWarning(mc)) {
+            return;
+        }
         LoadedSchematic l = targetBlueprint();
         if (l == null) {
             overlay(Component.translatable("buildprint.editor.no_blueprint"));
