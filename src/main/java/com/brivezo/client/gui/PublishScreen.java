@@ -143,8 +143,13 @@ public class PublishScreen extends Screen {
         int y = top;
         int fieldW = colW;
 
+        String oldTitle = titleBox == null ? null : titleBox.getValue();
+        String oldDesc = descBox == null ? null : descBox.getValue();
+        String oldTags = tagsBox == null ? null : tagsBox.getValue();
+
         titleBox = new EditBox(font, fx, y, fieldW, 20, Component.translatable("buildprint.publish.title_field"));
         titleBox.setMaxLength(80);
+        if (oldTitle != null) titleBox.setValue(oldTitle);
         if (titleBox.getValue().isEmpty()) {
             titleBox.setValue(SchematicLibrary.displayName(file.getFileName().toString()));
         }
@@ -158,12 +163,14 @@ public class PublishScreen extends Screen {
 
         descBox = new EditBox(font, fx, y, fieldW, 20, Component.translatable("buildprint.publish.description"));
         descBox.setMaxLength(300);
+        if (oldDesc != null) descBox.setValue(oldDesc);
         descBox.setHint(Component.translatable("buildprint.publish.description"));
         addRenderableWidget(descBox);
         y += 24;
 
         tagsBox = new EditBox(font, fx, y, fieldW, 20, Component.translatable("buildprint.publish.tags"));
         tagsBox.setMaxLength(120);
+        if (oldTags != null) tagsBox.setValue(oldTags);
         tagsBox.setHint(Component.translatable("buildprint.publish.tags"));
         addRenderableWidget(tagsBox);
         y += 28;
