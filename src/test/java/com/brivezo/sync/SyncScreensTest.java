@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brivezo.TestWorld;
 import com.brivezo.backend.BackendServer;
 import com.brivezo.client.gui.BuildprintScreen;
+import com.brivezo.client.gui.ScreenDriver;
 import com.brivezo.client.gui.SyncScreen;
 import com.brivezo.client.render.RenderBackend262;
 import com.brivezo.schematic.LoadedSchematic;
@@ -99,6 +100,9 @@ class SyncScreensTest {
         assertTrue(frame().contains(ours.shareCode()), frame());
         click("Copy code");
         assertEquals(ours.shareCode(), mc.keyboardHandler.getClipboard());
+        // Bob's role button sits on Bob's row of the roster, below ours.
+        int buttonY = ScreenDriver.find("Make admin").getY();
+        assertTrue(ScreenDriver.texts().stream().anyMatch(t -> t.text().endsWith("Bob") && t.y() == buttonY + 4), frame());
         click("Make admin");
         tickUntil(() -> ours.members.stream().anyMatch(m -> m.name.equals("Bob") && m.isAdmin));
         click("Remove admin");

@@ -106,6 +106,7 @@ public class SyncShareScreen extends SyncPanelScreen {
             for (final SyncApi.Member m : this.connection.members) {
                 // The owner and yourself never get a role button.
                 if (m.isOwner || isSelf(m)) {
+                    ry += 18;
                     continue;
                 }
                 // The same cut-off as in extractRenderState, so buttons stay level with the names
