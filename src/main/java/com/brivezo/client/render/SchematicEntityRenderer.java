@@ -319,9 +319,12 @@ public final class SchematicEntityRenderer {
             if (state == null) return;                                  // nothing to render for this type
             // The push/pop pair scopes the translation to this one submission.
             pose.pushPose();
-            pose.translate(dx, dy, dz);
-            berd.submit(state, pose, collector, camera);
-            pose.popPose();
+            try {
+                pose.translate(dx, dy, dz);
+                berd.submit(state, pose, collector, camera);
+            } finally {
+                pose.popPose();
+            }
         } catch (Throwable t) {
             // Only the first failures are logged, so a broken type can't flood the log every
             // frame.
