@@ -40,8 +40,8 @@ public final class ViewSettings {
     public static LoadedSchematic focused() {
         LoadedSchematic inside = containing();
         if (inside != null) return inside;
-        // The remembered id may point at a removed or hidden schematic; byIdVisible then yields
-        // null and focus falls through.
+        // The remembered id may point at a removed or hidden schematic, or one in another
+        // dimension; byIdVisible then yields null and focus falls through.
         LoadedSchematic sticky = byIdVisible(stickyId);
         if (sticky != null) return sticky;
         // Outside every placement and no remembered one: act on the nearest-by-distance placement.
@@ -52,7 +52,11 @@ public final class ViewSettings {
         // Negative means nothing is remembered; the field starts at -1.
         if (id < 0) return null;
         LoadedSchematic l = SchematicManager.get(id);
-        return (l != null && l.isVisible()) ? l : null;
+        if (l == null || !l.isVisible()) return null;
+        Minecraft mc = Minecraft.getInstance();
+        String d = l.dimension();
+        if (d != null && mc.level != null && !d.equals(mc.level.dimension().identifier().toString())) return null;
+        return l;
     }
 
     /**
