@@ -102,6 +102,11 @@ class PlacementsTest {
         enter("Elsewhere", null);
         assertEquals(0, SchematicManager.count());
         assertEquals(1, PlacementStore.load("sp:Home").size());
+
+        // Leaving before the restore has brought the build back keeps it stored.
+        enter("Home", null);
+        PlacementPersistence.onDisconnect();
+        assertEquals(1, PlacementStore.load("sp:Home").size());
     }
 
     @Test

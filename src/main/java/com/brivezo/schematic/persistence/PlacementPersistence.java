@@ -37,6 +37,9 @@ public final class PlacementPersistence {
     /** The world key currently materialized in {@link SchematicManager}; {@code null} = none yet. */
     private static volatile String activeWorldKey;
 
+    /** World key whose placements are still being restored; its live set is incomplete until then. */
+    private static volatile String pendingRestoreKey;
+
     private PlacementPersistence() {}
 
     /** Polled every client tick; restoration itself runs off-thread. */
@@ -63,6 +66,7 @@ public final class PlacementPersistence {
         // The key is published before the worker starts. The worker compares against it to notice
         // a later switch and stop.
         activeWorldKey = newKey;
+        pendingRestoreKey = null;
         SchematicManager.clear();
         DiffCache.clear();
 
@@ -82,6 +86,7 @@ public final class PlacementPersistence {
         // Effectively final reference for the lambda (entries is reassigned above).
         List<PlacementEntry> toRestore = entries;
         // Daemon, so a pending restore never keeps the JVM alive at shutdown.
+        pendingRestoreKey = newKey;
         Thread t = new Thread(() -> restore(newKey, toRestore), "buildprint-placement-restore");
         t.setDaemon(true);
         t.start();
@@ -204,7 +209,13 @@ public final class PlacementPersistence {
                 Buildprint.LOGGER.warn("Failed to restore placement {}", entry.file, e);
             }
         }
+        finishRestore(key);
         Buildprint.LOGGER.info("Restored {} placement(s) for {}", restored, key);
+    }
+
+    /** Marks the restore for {@code key} complete, unless a later switch has replaced it. */
+    private static synchronized void finishRestore(String key) {
+        if (key.equals(pendingRestoreKey)) pendingRestoreKey = null;
     }
 
     /** Flush the outgoing session (if active) and forget it. */
@@ -222,6 +233,9 @@ public final class PlacementPersistence {
         // if a switch happens meanwhile.
         String key = activeWorldKey;
         if (key == null) return;
+        // While a restore is still running the live set is incomplete; the stored file still
+        // holds the full set, so it is left as is.
+        if (key.equals(pendingRestoreKey)) return;
 
         List<PlacementEntry> entries = new ArrayList<>();
         for (LoadedSchematic loaded : SchematicManager.snapshot()) {
