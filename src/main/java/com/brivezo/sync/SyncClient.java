@@ -68,6 +68,8 @@ public final class SyncClient {
      * requests one message at a time, appends never overlap.
      */
     private final StringBuilder partial = new StringBuilder();
+    /** The most recent outgoing send. Each send waits for it, guarded by this. */
+    private CompletableFuture<?> sendChain = CompletableFuture.completedFuture(null);
     /**
      * Once set, nothing here clears it, so a stopped client never reconnects. close(), a
      * session_deleted frame and a no_session error set it.
@@ -123,6 +125,12 @@ public final class SyncClient {
                     }
                     // Set before the join goes out, so send() works as soon as the join does.
                     socket = ws;
+                    // close() may have run while connecting; it sets stopped before reading socket.
+                    if (stopped.get()) {
+                        socket = null;
+                        ws.abort();
+                        return;
+                    }
                     JsonObject join = new JsonObject();
                     join.addProperty("op", "join");
                     join.addProperty("code", code);
@@ -132,7 +140,7 @@ public final class SyncClient {
                     String token = MarketplaceAuth.bearerToken();
                     if (token != null) join.addProperty("token", token);
                     if (ownerSecret != null) join.addProperty("owner_secret", ownerSecret);
-                    ws.sendText(GSON.toJson(join), true);
+                    send(join);
                 });
     }
 
@@ -256,7 +264,15 @@ public final class SyncClient {
         // Any outgoing frame counts as traffic for the keepalive.
         keepaliveTicks = 0;
         try {
-            ws.sendText(GSON.toJson(msg), true);
+            String text = GSON.toJson(msg);
+            // The socket refuses a send while the previous one is outstanding, so each waits for the last.
+            synchronized (this) {
+                sendChain = sendChain.handle((r, e) -> null)
+                        .thenCompose(v -> ws.sendText(text, true))
+                        .whenComplete((r, e) -> {
+                            if (e != null) Buildprint.LOGGER.debug("Buildprint: sync send failed", e);
+                        });
+            }
         } catch (Exception e) {
             // Only logged; reconnecting is left to the socket callbacks.
             Buildprint.LOGGER.debug("Buildprint: sync send failed", e);
@@ -383,6 +399,7 @@ public final class SyncClient {
         public void onOpen(WebSocket ws) {
             // The JDK websocket delivers nothing until messages are requested, so without this no
             // frames would arrive.
+            partial.setLength(0);
             ws.request(1);
         }
 
