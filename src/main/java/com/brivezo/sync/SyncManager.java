@@ -823,7 +823,7 @@ public final class SyncManager {
         java.util.Set<Integer> locked = new java.util.HashSet<>();
         for (Connection c : CONNECTIONS.values()) {
             if (c.isAdmin()) continue;
-            for (Entry e : c.entries.values()) if (e.loadedId >= 0) locked.add(e.loadedId);
+            for (Entry e : c.entries.values()) if (e.loadedId >= 0 && !c.ownKeys.containsKey(e.loadedId)) locked.add(e.loadedId);
         }
         // Every loaded build is rewritten each call, so a build no longer followed in any
         // non-admin session is unlocked here.
@@ -1095,6 +1095,12 @@ public final class SyncManager {
                     Entry entry = existing != null ? existing : new Entry();
                     entry.remote = remote;
                     kept.put(remote.placementKey, entry);
+                }
+                for (Map.Entry<String, Entry> old : c.entries.entrySet()) {
+                    Entry gone = old.getValue();
+                    if (!kept.containsKey(old.getKey()) && gone.loadedId >= 0 && !c.ownKeys.containsValue(old.getKey())) {
+                        SchematicManager.remove(gone.loadedId);
+                    }
                 }
                 c.entries.clear();
                 c.entries.putAll(kept);

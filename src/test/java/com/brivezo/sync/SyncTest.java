@@ -297,7 +297,18 @@ class SyncTest {
         assertEquals(2, progress.getAsJsonObject("progress").get("missing").getAsLong());
         assertEquals(2, progress.getAsJsonObject("progress").getAsJsonObject("materials").get("minecraft:stone").getAsInt());
         assertTrue(a.await("state", f -> true).get("baseline").getAsBoolean());
+
+        // B's own build, shared here, stays B's to move when the roster changes, and A sees it move.
+        LoadedSchematic shed = load(file(SchematicLibrary.rootDir().resolve("shed"), 2));
+        SyncManager.share(c, shed);
+        tickUntil(() -> c.entries.values().stream().anyMatch(e -> e.loadedId == shed.id()));
+        Peer carol = Peer.join(s.code, null, "Carol");
+        tickUntil(() -> c.members.size() == 3);
+        assertFalse(shed.placement().isLocked());
+        shed.placement().setOrigin(30, 64, 30);
+        a.await("placement", f -> f.getAsJsonObject("placement").get("origin_x").getAsInt() == 30);
         a.ws.abort();
+        carol.ws.abort();
     }
 
     @Test
