@@ -141,8 +141,15 @@ public class GhostingSubmitCollector263 implements OrderedSubmitNodeCollector {
     @Override
     public void submitBlockModel(PoseStack poseStack, RenderType renderType, List<BlockStateModelPart> parts,
                                  int[] tintLayers, int lightCoords, int overlayCoords, int outlineColor) {
-        delegate.submitBlockModel(poseStack, ghost(renderType), parts, tintLayers, lightCoords, overlayCoords,
-                tint(outlineColor));
+        delegate.submitBlockModel(poseStack, ghost(renderType), parts, tintAll(tintLayers), lightCoords, overlayCoords,
+                outlineColor);
+    }
+
+    private int[] tintAll(int[] colors) {
+        if (colors == null) return null;
+        int[] out = new int[colors.length];
+        for (int i = 0; i < colors.length; i++) out[i] = tint(colors[i]);
+        return out;
     }
 
     public void submitShadow(PoseStack poseStack, float radius, List<EntityRenderState.ShadowPiece> pieces) {
