@@ -99,8 +99,9 @@ public final class Printer {
             lastSig = sig;
         }
         // Comparing differences instead of raw values keeps expiry in the right order if tickCount
-        // wraps.
-        settleUntil.values().removeIf(until -> now - until >= 0);
+        // wraps. A wait more than SETTLE_TICKS ahead belongs to an earlier player's tick count
+        // (a respawn or a dimension change) and is dropped too.
+        settleUntil.values().removeIf(until -> now - until >= 0 || until - now > SETTLE_TICKS);
 
         List<BlockPos> targets = findTargets(mc, range, maxDist);
         int placed = 0, attempts = 0;
