@@ -44,11 +44,14 @@ public class EditorSaveScreen extends Screen {
         // Must match the top computed in extractRenderState, or the labels drawn there drift away
         // from the fields placed here.
         int top = this.height / 2 - 68;
+        // init runs again on a resize; the text typed so far carries over.
+        String name = this.nameBox == null ? "selection" : this.nameBox.getValue();
+        String desc = this.descBox == null ? "" : this.descBox.getValue();
 
         this.nameBox = new EditBox(this.font, cx - FIELD_W / 2, top + 22, FIELD_W, 20,
                 Component.translatable("buildprint.save.name"));
         this.nameBox.setMaxLength(64);
-        this.nameBox.setValue("selection");
+        this.nameBox.setValue(name);
         this.nameBox.setHint(Component.translatable("buildprint.save.name"));
         this.addRenderableWidget(nameBox);
         this.setInitialFocus(nameBox);
@@ -56,6 +59,7 @@ public class EditorSaveScreen extends Screen {
         this.descBox = new EditBox(this.font, cx - FIELD_W / 2, top + 56, FIELD_W, 20,
                 Component.translatable("buildprint.save.description"));
         this.descBox.setMaxLength(256);
+        this.descBox.setValue(desc);
         this.descBox.setHint(Component.translatable("buildprint.save.description_hint"));
         this.addRenderableWidget(descBox);
 
