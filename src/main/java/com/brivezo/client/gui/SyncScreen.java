@@ -96,12 +96,15 @@ public class SyncScreen extends SyncPanelScreen {
 
         // Join row: code input + Join.
         final int joinW = 54;
+        // Live updates and resizes rebuild the widgets; the code typed so far carries over.
+        final String typed = this.codeBox == null ? "" : this.codeBox.getValue();
         this.codeBox = new EditBox(this.font, x, y, w - joinW - 4, 20,
                 Component.translatable("buildprint.sync.code_hint"));
         this.codeBox.setHint(Component.translatable("buildprint.sync.code_hint"));
         // Join only enables once the trimmed code reaches 8 characters, so input is 8 to 24
         // characters.
         this.codeBox.setMaxLength(24);
+        this.codeBox.setValue(typed);
         this.codeBox.setResponder(s -> refreshJoin());
         addRenderableWidget(this.codeBox);
         this.joinButton = addRenderableWidget(Button.builder(Component.translatable("buildprint.sync.join"), b -> {
