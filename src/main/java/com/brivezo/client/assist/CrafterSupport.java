@@ -114,7 +114,7 @@ public final class CrafterSupport {
         AbstractContainerMenu previous = player.containerMenu;
         // Clicks act on the player's current menu, so a client-side crafter menu with this
         // container id is installed for the duration. The previous one is restored afterwards.
-        CrafterMenu menu = (CrafterMenu) MenuType.CRAFTER_3x3.create(containerId, player.getInventory());
+        CrafterMenu menu = MenuType.CRAFTER_3x3.create(containerId, player.getInventory());
         player.containerMenu = menu;
         try {
             // Disable the recorded slots first; the fill skips them.

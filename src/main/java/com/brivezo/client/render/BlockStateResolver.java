@@ -57,9 +57,8 @@ public final class BlockStateResolver {
     }
 
     /** Parses {@code value} for {@code prop} and applies it, or returns {@code state} unchanged. */
-    @SuppressWarnings("unchecked")
     private static <T extends Comparable<T>> BlockState applyValue(BlockState state, Property<T> prop, String value) {
-        Optional<T> parsed = (Optional<T>) prop.getValue(value);
+        Optional<T> parsed = prop.getValue(value);
         // A value the property can't parse leaves the previous state as it was, so that one
         // property keeps its default.
         return parsed.isPresent() ? state.setValue(prop, parsed.get()) : state;

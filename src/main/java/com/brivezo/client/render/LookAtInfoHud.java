@@ -433,7 +433,7 @@ public final class LookAtInfoHud {
         // the content offset y + 5 below, so top and bottom are equal.
         int panelW = STANDALONE_INSET + contentW + STANDALONE_PAD;
         int panelH = 5 + contentH + 5;
-        int x = ((int) mc.getWindow().getGuiScaledWidth() - panelW) / 2;  // centered horizontally
+        int x = (mc.getWindow().getGuiScaledWidth() - panelW) / 2;  // centered horizontally
         int y = 6;
         frame(ctx, x, y, panelW, panelH);
         // The 2px accent bar is painted over the frame's left border.

@@ -11,8 +11,7 @@ public final class LitematicaBitArray {
     private final int size;
 
     public LitematicaBitArray(int bitsPerEntry, int size) {
-        this(bitsPerEntry, size, new long[(int) (((long) size * bitsPerEntry + 63L) / 64L == 0
-            ? 0 : (int) (((long) size * bitsPerEntry + 63L) / 64L))]);
+        this(bitsPerEntry, size, new long[(int) (((long) size * bitsPerEntry + 63L) / 64L)]);
     }
 
     /** Wraps an existing long array; its length is not checked. */
