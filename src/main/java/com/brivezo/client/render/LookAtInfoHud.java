@@ -463,7 +463,7 @@ public final class LookAtInfoHud {
                 cols[i].width = colWidth(font, cols[i], rows);
                 // The 16px gap between columns must match the cx step in paintContent, or the
                 // measured and drawn widths differ.
-                gw += cols[i].width + (i > 0 ? 16 : 0);
+                gw += cols[i].width + (i > 0 ? COL_GAP : 0);
             }
             w = Math.max(w, gw);
         }
@@ -481,7 +481,7 @@ public final class LookAtInfoHud {
             for (Column c : cols) rows = Math.max(rows, c.used);
             // A 4px gap, then one header row plus the line rows, each font.lineHeight + 2. With a
             // font height of 9 and 3 rows that is 4 + 4 × 11 = 48.
-            h += 4 + (rows + 1) * (font.lineHeight + 2);
+            h += SIGN_GAP + (rows + 1) * (font.lineHeight + 2);
         }
         return h;
     }
@@ -525,7 +525,7 @@ public final class LookAtInfoHud {
             // contentWidth.
             for (Column c : cols) c.width = colWidth(font, c, rows);
             int rowH = font.lineHeight + 2;
-            cy += 4;
+            cy += SIGN_GAP;
             int cx = contentX;
             for (Column c : cols) {
                 ctx.text(font, c.header, cx, cy, GRAY, true);
@@ -534,7 +534,7 @@ public final class LookAtInfoHud {
                     // A blank line still takes its row, so later lines keep their position.
                     if (s != null && !s.isBlank()) ctx.text(font, s, cx, cy + (i + 1) * rowH, WANT, true);
                 }
-                cx += c.width + 16;
+                cx += c.width + COL_GAP;
             }
         }
     }
