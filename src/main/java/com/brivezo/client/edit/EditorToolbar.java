@@ -145,9 +145,9 @@ public final class EditorToolbar {
         // bodyW = 20n - 1. For n = 3 that is 59, and adding the 3 px edge gives 62, which equals
         // barWidth(3).
         int bodyW = 1 + n * SLOT - 2; // everything but the 3-wide right edge
-        GuiSprites.blitRegion(ctx, HOTBAR, 182, BAR_H, 0, 0, x, y, bodyW, BAR_H);
+        GuiSprites.blitRegion(ctx, HOTBAR, BAR_W, BAR_H, 0, 0, x, y, bodyW, BAR_H);
         // Source column 179 is the last 3 px of the 182 px sprite, its closing right edge.
-        GuiSprites.blitRegion(ctx, HOTBAR, 182, BAR_H, 179, 0, x + bodyW, y, EDGE, BAR_H);
+        GuiSprites.blitRegion(ctx, HOTBAR, BAR_W, BAR_H, 179, 0, x + bodyW, y, EDGE, BAR_H);
     }
 
     /**
@@ -163,9 +163,9 @@ public final class EditorToolbar {
         Component rightHint = tool.rightHint();
         String right = rightHint != null ? rightHint.getString() : null;
 
-        // This must equal the MOUSE_W + 4 offset in drawHintRow, or the block's width and centring
-        // drift from what is drawn.
-        int textX = MOUSE_W + 4;                                 // the verbs' indent after their glyphs
+        // This must equal the MOUSE_W + HINT_GAP offset in drawHintRow, or the block's width and
+        // centring drift from what is drawn.
+        int textX = MOUSE_W + HINT_GAP;                          // the verbs' indent after their glyphs
         int blockW = textX + font.width(left);
         if (right != null) blockW = Math.max(blockW, textX + font.width(right));
         // The block is centred as a whole, so both glyphs share one left edge instead of each row
@@ -187,6 +187,6 @@ public final class EditorToolbar {
         GuiSprites.blit(ctx, glyph, x, y, MOUSE_W, MOUSE_H);
         // The verb is drawn 2 px lower than the glyph top, so it sits vertically within the 11 px
         // icon.
-        ctx.text(font, text, x + MOUSE_W + 4, y + 2, HINT_COLOR, true);
+        ctx.text(font, text, x + MOUSE_W + HINT_GAP, y + 2, HINT_COLOR, true);
     }
 }
