@@ -18,7 +18,6 @@ import java.lang.classfile.AnnotationValue;
 import java.lang.classfile.ClassFile;
 import java.lang.classfile.ClassModel;
 import java.lang.classfile.TypeKind;
-import java.lang.classfile.attribute.RuntimeInvisibleAnnotationsAttribute;
 import java.lang.constant.ClassDesc;
 import java.lang.constant.MethodTypeDesc;
 import java.lang.invoke.MethodHandles;
@@ -198,7 +197,7 @@ public final class Mixins {
         try (InputStream in = cls.getResourceAsStream(cls.getSimpleName() + ".class")) {
             ClassModel model = ClassFile.of().parse(in.readAllBytes());
             for (var attr : model.findAttributes(java.lang.classfile.Attributes.runtimeInvisibleAnnotations())) {
-                for (Annotation a : ((RuntimeInvisibleAnnotationsAttribute) attr).annotations()) {
+                for (Annotation a : attr.annotations()) {
                     if (!a.classSymbol().descriptorString().equals("Lorg/spongepowered/asm/mixin/Mixin;")) continue;
                     for (var e : a.elements()) {
                         if (!(e.value() instanceof AnnotationValue.OfArray array)) continue;
