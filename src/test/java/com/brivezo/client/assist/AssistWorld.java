@@ -107,7 +107,7 @@ final class AssistWorld {
         Minecraft.getInstance().mouseHandler.onButton(0L, new MouseButtonInfo(button, 0), Keys.RELEASE);
     }
 
-    /** One client tick with what the mod's client tick runs for the assist (the client-start issue joins it). */
+    /** One client tick with what the mod's end-of-tick hook (BuildprintClient) runs for the assist. */
     static void tick() {
         Minecraft mc = Minecraft.getInstance();
         mc.tick();
