@@ -34,6 +34,7 @@ import com.brivezo.schematic.persistence.PlacementPersistence;
 import com.brivezo.sync.SyncManager;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -158,6 +159,8 @@ public class BuildprintScreen extends Screen {
     private int marketTotal;
     private int marketAllCount;
     private boolean marketLoading;
+    /** Counts resets, so a page asked for before the last one is dropped when it comes. */
+    private int marketQuery;
     private boolean marketHasMore = true;
     private String marketError;
     private String marketActionStatus;
@@ -998,6 +1001,18 @@ public class BuildprintScreen extends Screen {
         return MarketplaceText.sanitize(s);
     }
 
+    /** A click inside a modal, for its own widgets alone: those of the pane under it are hidden. */
+    private boolean clickModal(List<AbstractWidget> modal, MouseButtonEvent click, boolean doubled) {
+        // A copy, since a button's action may rebuild the widgets.
+        for (AbstractWidget w : List.copyOf(modal)) {
+            if (w.mouseClicked(click, doubled)) {
+                setFocused(w);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private <T extends AbstractWidget> T addModalWidget(T w) {
         addWidget(w);
         marketModalWidgets.add(w);
@@ -1296,16 +1311,20 @@ public class BuildprintScreen extends Screen {
             marketHasMore = true;
             marketItems.clear();
             if (marketGrid != null) marketGrid.setItems(marketItems);
+            // A page still in flight belongs to the old query: its reply is dropped, and this
+            // query's first page is asked for at once.
+            marketQuery++;
+            marketLoading = false;
         }
-        // A reset clears the grid before this check. A reset requested while a page is in flight
-        // therefore empties the list, and no second request is issued.
         if (marketLoading || !marketHasMore) return;
         marketLoading = true;
         marketError = null;
+        final int query = marketQuery;
         // Pages are 24 listings; marketOffset advances by the number actually returned.
         MarketplaceApi.browse(marketSearchQuery, marketCategory, marketSort,
                         marketOffset, 24)
                 .whenCompleteAsync((page, err) -> {
+                    if (query != marketQuery) return;
                     marketLoading = false;
                     if (err == null && page != null) {
                         marketItems.addAll(page.items);
@@ -2052,14 +2071,13 @@ public class BuildprintScreen extends Screen {
         // The account modal is checked first because it is drawn above the detail modal.
         if (activePane == Pane.MARKETPLACE && accountModalOpen && click.button() == Keys.MOUSE_BUTTON_LEFT) {
             // Click outside the modal rectangle dismisses it. Inside-modal
-            // clicks fall through to super.mouseClicked, which routes to
-            // the modal's widgets.
+            // clicks go to the modal's widgets only.
             if (click.x() < accountModalX || click.x() >= accountModalX + accountModalW
                     || click.y() < accountModalY || click.y() >= accountModalY + accountModalH) {
                 closeAccountModal();
                 return true;
             }
-            return super.mouseClicked(click, doubled);
+            return clickModal(accountModalWidgets, click, doubled);
         }
         // Marketplace detail modal owns input: clicks outside dismiss; clicks
         // inside fall through to the modal's widgets, never to the grid under it.
@@ -2079,7 +2097,7 @@ public class BuildprintScreen extends Screen {
                 onLikeClicked(marketDetailOpen);
                 return true;
             }
-            return super.mouseClicked(click, doubled);
+            return clickModal(marketModalWidgets, click, doubled);
         }
         if (click.button() == Keys.MOUSE_BUTTON_LEFT) {
             // Scrollbar drag must start before anything else so a click on the
@@ -2291,6 +2309,9 @@ public class BuildprintScreen extends Screen {
         if (path.equals(currentPreviewPath)) return;
         currentPreviewPath = path;
         SchematicPreview.resetView();
+        // The last file's schematic goes at once, so Publish waits for this file's and an
+        // unreadable file leaves none.
+        SchematicPreview.show(null);
         // Decoding runs off the render thread so large files don't stall the UI. As a daemon
         // thread it never keeps the game process alive at exit.
         Thread t = new Thread(() -> {
@@ -2505,7 +2526,7 @@ public class BuildprintScreen extends Screen {
                     .sorted(Comparator.comparing(p -> p.getFileName().toString().toLowerCase(Locale.ROOT)))
                     .limit(200)
                     .forEach(p -> rows.add(FileRow.file(p, stripExtension(p.getFileName().toString()), relativeDate(p))));
-        } catch (IOException ignored) { /* partial results kept */ }
+        } catch (IOException | UncheckedIOException ignored) { /* an unreadable folder gives no results */ }
         return rows;
     }
 
@@ -2527,7 +2548,7 @@ public class BuildprintScreen extends Screen {
             n = walk.filter(Files::isRegularFile)
                     .filter(p -> SchematicLibrary.formatLabelFor(p.getFileName().toString()).isPresent())
                     .count();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             return "";
         }
         return n == 0 ? "" : Long.toString(n);

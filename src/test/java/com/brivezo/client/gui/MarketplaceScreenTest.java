@@ -129,12 +129,19 @@ class MarketplaceScreenTest {
             screen().mouseScrolled(all.x() + 2, all.y() + 4, 0, -1);
             return frame().contains("Castle");
         });
+        // Picked while another sort's page is on its way, it shows its own listings alone.
+        click("Most liked");
         clickText("Castle", 2, false);
-        TestWorld.tickUntil(() -> frame().contains("Stone Keep") && !frame().contains("House 24"));
+        TestWorld.tickUntil(() -> frame().contains("Stone Keep"));
+        for (int i = 0; i < 30; i++) screen().mouseScrolled(screen().width - 100, screen().height / 2.0, 0, -1);
+        assertFalse(frame().contains("House "), frame());
 
         // The listing's detail; a like while signed out starts the sign-in.
         clickText("Stone Keep", 2, false);
         TestWorld.tickUntil(() -> frame().contains("Download"));
+        // A click in the listing goes to it alone, not to the sort button under it.
+        click("New");
+        assertTrue(ScreenDriver.find("New").active);
         like();
         TestWorld.tickUntil(() -> MarketplaceAuth.userCode() != null && frame().contains(MarketplaceAuth.userCode()));
         TestWorld.tickUntil(() -> ScreenDriver.find("Open the sign-in page").active);
@@ -181,9 +188,16 @@ class MarketplaceScreenTest {
         Schematic s = new Schematic(3, 2, 1);
         for (int x = 0; x < 3; x++) s.blocks().set(x, 0, 0, BlockStateRef.parse("bricks"));
         SchematicLoader.saveAsLitematic(s, SchematicLibrary.rootDir().resolve("mill")).orElseThrow();
+        Files.writeString(SchematicLibrary.rootDir().resolve("broken.litematic"), "not a schematic");
         mc.gui.setScreen(new BuildprintScreen(null));
         clickText("Local", 2, false);
         mc.tick();
+        clickText("mill", 2, false);
+        TestWorld.tickUntil(() -> ScreenDriver.find("Publish to the Marketplace").active);
+        // An unreadable file picked next has nothing to publish.
+        clickText("broken", 2, false);
+        mc.tick();
+        assertFalse(ScreenDriver.find("Publish to the Marketplace").active);
         clickText("mill", 2, false);
         TestWorld.tickUntil(() -> ScreenDriver.find("Publish to the Marketplace").active);
         click("Publish to the Marketplace");
